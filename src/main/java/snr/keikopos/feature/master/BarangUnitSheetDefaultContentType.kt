@@ -1,0 +1,12 @@
+package snr.keikopos.feature.master
+
+/**
+ * Lambda top-level per BarangUnitSheet.
+ * Equivale al contentType predefinito `{ null }` del LazyColumn della lista unit.
+ */
+object BarangUnitSheetDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for any item, so every row reports one content type.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
+}

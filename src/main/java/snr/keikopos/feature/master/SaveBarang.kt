@@ -1,0 +1,188 @@
+package snr.keikopos.feature.master
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.BarangHargaCustomerEntity
+import snr.keikopos.db.entities.BatchStockEntity
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.models.BarangModel
+import snr.keikopos.models.v_BarangModel
+import snr.keikopos.services.TenantLimitService
+import snr.keikopos.shared.repository.BarangRepository
+import snr.keikopos.util.DateTimeUtils
+
+private suspend fun saveBarang(
+    sessionManager: SessionManager,
+    snackbarHostState: SnackbarHostState,
+    barangRepo: BarangRepository,
+    currentTipeUsaha: String,
+    scope: CoroutineScope,
+    toastLevel: MutableState<ToastLevel>,
+    isEdit: MutableState<Boolean>,
+    upgradeMessage: MutableState<String>,
+    showUpgradeDialog: MutableState<Boolean>,
+    barang: MutableState<BarangModel>,
+    additionalPrices: MutableState<Map<String, Double>>,
+    stokAwal: MutableDoubleState,
+    lokasi: MutableState<String>,
+    batchNoBatch: MutableState<String>,
+    batchStok: MutableDoubleState,
+    batchTglExpired: MutableState<String>,
+    loadBarangList: suspend () -> Unit,
+    onResult: (v_BarangModel) -> Unit,
+) {
+    // Only the session check, the limit check and the main save can end in the failure toast.
+    // Price, stock and batch errors are only printed, and the success message still shows.
+    try {
+        val currentUserId = sessionManager.getUserId()
+        if (currentUserId.isNullOrEmpty()) {
+            toastLevel.value = ToastLevel.Warning
+            snackbarHostState.showSnackbar("Sesi tidak valid")
+            return
+        }
+
+        // Tenant plan limit enforcement (only for create mode)
+        var canSave = true
+        if (!isEdit.value) {
+            try {
+                val limits = TenantLimitService.getLimitsFromSession()
+                val currentItems = barangRepo.getBarangCount().toInt()
+                // Counts one more than stored, because the new item is not saved yet.
+                if (!TenantLimitService.isWithinItemsLimit(currentItems + 1, limits)) {
+                    toastLevel.value = ToastLevel.Warning
+                    upgradeMessage.value = "Batas jumlah barang tercapai untuk paket Anda. " +
+                            TenantLimitService.describeLimits(limits)
+                    showUpgradeDialog.value = true
+                    canSave = false
+                }
+            } catch (e: Exception) {
+                // Limit check failed - log but don't block
+                println("Tenant limit check failed: ${e.message}")
+            }
+        }
+
+        if (!canSave) return
+
+        val now = DateTimeUtils.getCurrentDateTimeString()
+
+        // On edit the existing id is kept. On create a fresh UUID is used.
+        val finalBarang = barang.value.copy(
+            id = if (isEdit.value) barang.value.id else UUID.randomUUID().toString(),
+            createdAt = now,
+            updatedAt = now,
+            updatedBy = currentUserId
+        )
+
+        barangRepo.saveBarang(finalBarang)
+
+        // Save additional customer prices
+        try {
+            val db = DatabaseHelper.getDatabase()
+            val productDao = db.barangHargaCustomerDao()
+            val customerDao = db.customerTypeDao()
+            val customerTypes = customerDao.selectAllActive()
+            // Every customer price for this kode is deleted first, so only the entries re-inserted
+            // below survive. A price of zero or less, or a name with no active customer type,
+            // leaves no row for it.
+            productDao.deleteByBarang(finalBarang.kode)
+
+            additionalPrices.value.forEach { (name, harga) ->
+                if (harga > 0.0) {
+                    val customerType = customerTypes.find { it.nama == name }
+                    if (customerType != null) {
+                        productDao.upsert(
+                            BarangHargaCustomerEntity(
+                                id = java.util.UUID.randomUUID().toString(),
+                                kodeBarang = finalBarang.kode,
+                                customerTypeId = customerType.id,
+                                harga = harga,
+                                dateCreated = System.currentTimeMillis(),
+                                isDeleted = 0,
+                                isSynced = 0
+                            )
+                        )
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            println("Error saving customer prices: ${e.message}")
+        }
+
+        // Save stokAwal if provided
+        try {
+            // Zero means no opening stock was entered. Any other value, even negative, is written.
+            if (stokAwal.value != 0.0) {
+                barangRepo.updateStockAwal(finalBarang.kode, lokasi.value, stokAwal.value)
+            }
+        } catch (e: Exception) {
+            println("Error setting stokAwal: ${e.message}")
+        }
+
+        // Save batch stock if APOTEK mode and batch data filled
+        if (currentTipeUsaha == "APOTEK" && batchNoBatch.value.isNotBlank() && batchStok.value > 0) {
+            try {
+                val db = DatabaseHelper.getDatabase()
+                val batchDao = db.batchStockDao()
+                val nowMs = System.currentTimeMillis()
+                val batchId = java.util.UUID.randomUUID().toString()
+                // batchTglExpired is in dd/MM/yyyy format, convert to yyyy-MM-dd
+                val tglExpFormatted = try {
+                    if (batchTglExpired.value.isNotBlank()) {
+                        val ppb = batchTglExpired.value.split("/")
+                        // Input is split on "/" and reordered, with day and month padded to two
+                        // digits, e.g. "5/3/yyyy" becomes "yyyy-03-05". Any other shape is stored
+                        // as typed, and a blank value gives null.
+                        if (ppb.size == 3) "${ppb[2]}-${ppb[1].padStart(2, '0')}-${ppb[0].padStart(2, '0')}"
+                        else batchTglExpired.value
+                    } else null
+                } catch (e: Exception) { null }
+                batchDao.upsert(
+                    BatchStockEntity(
+                        id = batchId,
+                        kodeBarang = finalBarang.kode,
+                        noBatch = batchNoBatch.value.trim(),
+                        lokasi = lokasi.value,
+                        tglKadaluarsa = tglExpFormatted,
+                        stok = batchStok.value,
+                        stokAwal = 0,
+                        hargaBeliSatuan = barang.value.hpp ?: 0.0,
+                        createdAt = nowMs,
+                        isDeleted = 0
+                    )
+                )
+                println("[BarangScreen] BatchStock saved: ${batchNoBatch.value}, stok=${batchStok.value}, lokasi=${lokasi.value}")
+            } catch (e: Exception) {
+                println("Error saving batchStock: ${e.message}")
+            }
+        }
+
+        toastLevel.value = ToastLevel.Success
+        scope.launch {
+            snackbarHostState.showSnackbar("Barang berhasil disimpan")
+        }
+        // From here on a second save keeps the same id and skips the limit check.
+        isEdit.value = true
+        barang.value = finalBarang
+        // Runs after this function returns. onResult fires only if the reloaded list holds a row
+        // with this kode.
+        scope.launch {
+            loadBarangList()
+            finalBarang.kode.let { kode ->
+                barangRepo.getAll(null)?.find { it.kode == kode }?.let {
+                    onResult(it)
+                }
+            }
+        }
+    } catch (e: Exception) {
+        toastLevel.value = ToastLevel.Danger
+        scope.launch {
+            snackbarHostState.showSnackbar("Gagal: ${e.message}")
+        }
+    }
+}
