@@ -27,10 +27,10 @@ internal class UnitListSheetItem(
     private val onSelect: (BarangUnitEntity) -> Unit,
     private val selectedIndex: MutableState<Int>,
     private val barangHarga: Double,
-) : @Composable LazyItemScope.(position: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, position: Int) {
+    operator fun invoke(scope: LazyItemScope, position: Int) {
         // position must index into items; an out-of-range position throws.
         val unit = items[position]
         // A row is highlighted only when it matches selectedIndex during keyboard use, never

@@ -89,7 +89,7 @@ class BarangRepository {
         var sql = " FROM v_barang WHERE (kode LIKE ? OR nama LIKE ?)"
         if (!tipeProdukFilter.isNullOrEmpty()) {
             sql += " AND tipe_produk IN (${tipeProdukFilter.joinToString { "?" }})"
-            params += tipeProdukFilter
+            params.addAll(tipeProdukFilter)
         }
         return sql to params
     }

@@ -86,7 +86,7 @@ fun PembelianViewModel.applyTextileImport() {
     // Try to get HPP from barang master
     try {
         val barangModel = runBlocking {
-            DatabaseHelper.database.barangDao().selectByKode(data.kodeBarang)
+            DatabaseHelper.getDatabase().barangDao().selectByKode(data.kodeBarang)
         }
         // The file price wins, and master hpp is used only when it is zero or negative. A failed
         // lookup keeps the file price.
@@ -104,7 +104,7 @@ fun PembelianViewModel.applyTextileImport() {
         noTrx = noTrx,
         noUrut = state.cartItems.size + 1,
         kodeBarang = data.kodeBarang,
-        nmBarang = data.namaBarang.ifBlank { data.kodeBarang },
+        namaBarang = data.namaBarang.ifBlank { data.kodeBarang },
         hpp = hppPerUnit,
         qty = totalQty,
         satuan = "",
@@ -134,7 +134,7 @@ fun PembelianViewModel.applyTextileImport() {
     state = state.copy(
         cartItems = newCart,
         selectedDetailItem = runBlocking {
-            DatabaseHelper.database.barangDao().selectByKode(data.kodeBarang)
+            DatabaseHelper.getDatabase().barangDao().selectByKode(data.kodeBarang)
         }?.toModel(),
         showTextileImportPreview = false,
         textileImportData = null
@@ -162,15 +162,15 @@ fun PembelianViewModel.applyTextileImport() {
         )
     }
 
-    // Store units in cartUnits under the last cart item index
-    val cartIndex = newCart.lastIndex
+    // Store units in cartUnits under the cart line that took the import
+    val cartIndex = if (existingIdx >= 0) existingIdx else newCart.lastIndex
 
     // Also add to textileUnits display list
     val existingTextileUnits = state.textileUnits
     val newTextileUnits = existingTextileUnits + newUnitEntities
 
     state = state.copy(
-        cartUnits = state.cartUnits + (cartIndex to newUnitEntities),
+        cartUnits = state.cartUnits + (cartIndex to state.cartUnits[cartIndex].orEmpty() + newUnitEntities),
         textileUnits = newTextileUnits
     )
     // The count includes units without a barcode.
