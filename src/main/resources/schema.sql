@@ -209,6 +209,60 @@ CREATE TABLE IF NOT EXISTS stock_opname_detail (
     hpp REAL NOT NULL DEFAULT 0
 );
 
+-- A work order (SPK): the rekanan makes qty of the product from the materials in spk_bahan.
+CREATE TABLE IF NOT EXISTS spk (
+    id TEXT PRIMARY KEY,
+    no_spk TEXT NOT NULL UNIQUE,
+    tanggal TEXT NOT NULL,
+    kode_barang TEXT NOT NULL,
+    qty REAL NOT NULL,
+    kode_rekanan TEXT
+);
+
+CREATE TABLE IF NOT EXISTS spk_bahan (
+    id TEXT PRIMARY KEY,
+    spk_id TEXT NOT NULL REFERENCES spk(id) ON DELETE CASCADE,
+    kode_barang TEXT NOT NULL,
+    qty REAL NOT NULL
+);
+
+-- Journal entries that Proses Jurnal posts; tanggal is yyyy-MM-dd.
+CREATE TABLE IF NOT EXISTS jurnal (
+    id TEXT PRIMARY KEY,
+    tanggal TEXT NOT NULL,
+    coa_kode TEXT NOT NULL,
+    keterangan TEXT,
+    debit REAL NOT NULL DEFAULT 0,
+    kredit REAL NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS edc (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL UNIQUE,
+    nama TEXT
+);
+
+CREATE TABLE IF NOT EXISTS biaya (
+    id TEXT PRIMARY KEY,
+    kode TEXT NOT NULL UNIQUE,
+    nama TEXT
+);
+
+CREATE TABLE IF NOT EXISTS transfer_stock (
+    id TEXT PRIMARY KEY,
+    no_trx TEXT NOT NULL UNIQUE,
+    tanggal TEXT NOT NULL,
+    dari_lokasi TEXT NOT NULL,
+    ke_lokasi TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS transfer_stock_detail (
+    id TEXT PRIMARY KEY,
+    transfer_id TEXT NOT NULL REFERENCES transfer_stock(id),
+    kode_barang TEXT NOT NULL,
+    qty REAL NOT NULL
+);
+
 -- Seed rows: one company, the two locations the item form names, a role with every
 -- permission key the master-data grid checks, and one user with that role.
 INSERT OR IGNORE INTO perusahaan (id, kode, nama, tipe_usaha) VALUES ('P1', 'P1', 'Toko Keiko', 'RETAIL');
