@@ -7,13 +7,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -25,6 +25,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -42,6 +43,8 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.global.AppState
@@ -75,7 +78,7 @@ fun CariBarang(
     val stockMap = remember { mutableStateOf<Map<String, List<StockPerLokasi>>>(emptyMap()) }
 
     val varianStockMap = remember { mutableStateOf<Map<String, List<Pair<String, Double>>>>(emptyMap()) }
-    val batchStockMap = remember { mutableStateOf<Map<String, List<Triple<String, String, Double>>>>(emptyMap()) }
+    val batchStockMap = remember { mutableStateOf<Map<String, List<Triple<String, String?, Double>>>>(emptyMap()) }
     val unitStockMap = remember { mutableStateOf<Map<String, Pair<Int, Double>>>(emptyMap()) }
     val hargaCustomerMap = remember { mutableStateOf<Map<String, List<Pair<String, Double>>>>(emptyMap()) }
 
@@ -335,20 +338,20 @@ fun CariBarang(
                         state = listState,
                         contentPadding = PaddingValues(bottom = 8.dp)
                     ) {
-                        itemsIndexed(
-                            items.value
-                        ) { index, item ->
-
-                            BarangItem(
-                                index,
-                                item, onItemClick,
-                                selectedIndex, showHPP, stockMap, currentLokasi,
-                                varianStockMap,
-                                batchStockMap,
-                                unitStockMap,
-                                hargaCustomerMap
-                            )
-                        }
+                        val list = items.value
+                        val row = CariBarangItem(
+                            list, onItemClick,
+                            selectedIndex, showHPP, stockMap, currentLokasi,
+                            varianStockMap,
+                            batchStockMap,
+                            unitStockMap,
+                            hargaCustomerMap
+                        )
+                        items(
+                            list.size,
+                            key = CariBarangItemKey({ _, item -> (item as v_BarangModel).id }, list),
+                            contentType = CariBarangItemContentType(list)
+                        ) { index -> row(this, index) }
                     }
 
                     // Pagination
@@ -377,6 +380,16 @@ fun CariBarang(
                     }
                 }
             }
+        }
+    }
+}
+
+/** CariBarang in a dialog: the stock screens open it from their search icon. */
+@Composable
+fun CariBarangDialog(currentLokasi: String, onDismiss: () -> Unit, onItemClick: (item: v_BarangModel) -> Unit) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxWidth(0.85f).fillMaxHeight(0.85f), shape = RoundedCornerShape(CommonUiDimens.cornerMd)) {
+            CariBarang(currentLokasi = currentLokasi, onClose = onDismiss, onItemClick = onItemClick)
         }
     }
 }

@@ -47,6 +47,7 @@ import kotlinx.coroutines.delay
 import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.global.CommonCompactOutlinedInput
 import snr.keikopos.global.CommonDateInput
+import snr.keikopos.global.formatThousandSeparator
 
 @Composable
 fun BatchDialog(
@@ -88,8 +89,8 @@ fun BatchDialog(
         val existing = availableBatches.firstOrNull { it.noBatch == searchText }
         if (existing != null) {
             tglExpired = existing.tglExpired ?: ""
-            // The index is a position in availableBatches.
-            selectedIndex = availableBatches.indexOf(existing)
+            // The index is a position in the shown (filtered) list.
+            selectedIndex = filteredBatches.indexOf(existing)
         } else {
             selectedIndex = -1
         }
@@ -229,14 +230,14 @@ fun BatchDialog(
                                             Text(batch.noBatch, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                                             // The low-stock badge shows only for a remainder of 1
                                             // to 5; an empty batch gets no badge.
-                                            if (batch.sisa <= 5 && batch.sisa > 0) {
+                                            if (batch.stok <= 5 && batch.stok > 0) {
                                                 Surface(color = MaterialTheme.colorScheme.errorContainer, shape = RoundedCornerShape(4.dp)) {
                                                     Text("Hampir Habis", modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
                                                 }
                                             }
                                         }
                                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                            Text("Sisa: ${batch.sisa}/${batch.qty}", style = MaterialTheme.typography.labelSmall)
+                                            Text("Sisa: ${formatThousandSeparator(batch.stok)}/${batch.stokAwal}", style = MaterialTheme.typography.labelSmall)
                                             if (!batch.tglExpired.isNullOrBlank()) {
                                                 Surface(
                                                     color = MaterialTheme.colorScheme.secondaryContainer,
