@@ -3,21 +3,20 @@ package snr.keikopos.feature.master
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.BarangFarmasiEntity
 import snr.keikopos.db.entities.BarangHargaCustomerEntity
 import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BarangModel
-import snr.keikopos.models.v_BarangModel
 import snr.keikopos.services.TenantLimitService
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.util.DateTimeUtils
 
-private suspend fun saveBarang(
+internal suspend fun saveBarang(
     sessionManager: SessionManager,
     snackbarHostState: SnackbarHostState,
     barangRepo: BarangRepository,
@@ -34,8 +33,8 @@ private suspend fun saveBarang(
     batchNoBatch: MutableState<String>,
     batchStok: MutableDoubleState,
     batchTglExpired: MutableState<String>,
-    loadBarangList: suspend () -> Unit,
-    onResult: (v_BarangModel) -> Unit,
+    farmasi: BarangFarmasiEntity?,
+    onSaved: suspend (StrukResult) -> Unit,
 ) {
     // Only the session check, the limit check and the main save can end in the failure toast.
     // Price, stock and batch errors are only printed, and the success message still shows.
@@ -71,15 +70,17 @@ private suspend fun saveBarang(
 
         val now = DateTimeUtils.getCurrentDateTimeString()
 
-        // On edit the existing id is kept. On create a fresh UUID is used.
+        // On edit the existing id is kept. On create the id stays blank: saveBarangGrid gives it one.
         val finalBarang = barang.value.copy(
-            id = if (isEdit.value) barang.value.id else UUID.randomUUID().toString(),
+            id = if (isEdit.value) barang.value.id else "",
             createdAt = now,
             updatedAt = now,
             updatedBy = currentUserId
         )
 
-        barangRepo.saveBarang(finalBarang)
+        // A kode held by another item and a new item past the plan's limit come back unsaved.
+        val result = barangRepo.saveBarangGrid(finalBarang, lokasi.value, stokAwal.value, currentTipeUsaha)
+        if (result !is StrukResult.Success) return onSaved(result)
 
         // Save additional customer prices
         try {
@@ -114,23 +115,15 @@ private suspend fun saveBarang(
             println("Error saving customer prices: ${e.message}")
         }
 
-        // Save stokAwal if provided
-        try {
-            // Zero means no opening stock was entered. Any other value, even negative, is written.
-            if (stokAwal.value != 0.0) {
-                barangRepo.updateStockAwal(finalBarang.kode, lokasi.value, stokAwal.value)
-            }
-        } catch (e: Exception) {
-            println("Error setting stokAwal: ${e.message}")
-        }
-
         // Save batch stock if APOTEK mode and batch data filled
         if (currentTipeUsaha == "APOTEK" && batchNoBatch.value.isNotBlank() && batchStok.value > 0) {
             try {
                 val db = DatabaseHelper.getDatabase()
                 val batchDao = db.batchStockDao()
                 val nowMs = System.currentTimeMillis()
-                val batchId = java.util.UUID.randomUUID().toString()
+                // A batch already stored under this number at this lokasi is updated, not duplicated.
+                val batchId = batchDao.selectByBarang(finalBarang.kode).firstOrNull { it.noBatch == batchNoBatch.value.trim() && it.lokasi == lokasi.value }?.id
+                    ?: java.util.UUID.randomUUID().toString()
                 // batchTglExpired is in dd/MM/yyyy format, convert to yyyy-MM-dd
                 val tglExpFormatted = try {
                     if (batchTglExpired.value.isNotBlank()) {
@@ -148,7 +141,7 @@ private suspend fun saveBarang(
                         kodeBarang = finalBarang.kode,
                         noBatch = batchNoBatch.value.trim(),
                         lokasi = lokasi.value,
-                        tglKadaluarsa = tglExpFormatted,
+                        tglExpired = tglExpFormatted,
                         stok = batchStok.value,
                         stokAwal = 0,
                         hargaBeliSatuan = barang.value.hpp ?: 0.0,
@@ -162,23 +155,16 @@ private suspend fun saveBarang(
             }
         }
 
-        toastLevel.value = ToastLevel.Success
-        scope.launch {
-            snackbarHostState.showSnackbar("Barang berhasil disimpan")
-        }
-        // From here on a second save keeps the same id and skips the limit check.
-        isEdit.value = true
-        barang.value = finalBarang
-        // Runs after this function returns. onResult fires only if the reloaded list holds a row
-        // with this kode.
-        scope.launch {
-            loadBarangList()
-            finalBarang.kode.let { kode ->
-                barangRepo.getAll(null)?.find { it.kode == kode }?.let {
-                    onResult(it)
-                }
+        // The farmasi row of an APOTEK item.
+        farmasi?.let {
+            try {
+                DatabaseHelper.getDatabase().barangFarmasiDao().upsert(it.copy(kodeBarang = finalBarang.kode))
+            } catch (e: Exception) {
+                println("Error saving farmasi: ${e.message}")
             }
         }
+
+        onSaved(result)
     } catch (e: Exception) {
         toastLevel.value = ToastLevel.Danger
         scope.launch {

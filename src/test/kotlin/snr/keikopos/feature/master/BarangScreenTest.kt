@@ -1,0 +1,118 @@
+package snr.keikopos.feature.master
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.freshDatabase
+import snr.keikopos.global.AppState
+import snr.keikopos.models.BarangModel
+import snr.keikopos.setScreen
+
+class BarangScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private lateinit var db: KeikoDatabase
+
+    private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
+
+    private fun type(label: String, text: String) = field(label).performScrollTo().apply { performTextClearance(); performTextInput(text) }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    // Toasts queue behind one another, a few seconds each.
+    private fun awaitText(text: String) = rule.waitUntil(20_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun open() {
+        AppState.windowWidth = 1280.dp
+        rule.setScreen { BarangScreen(onBack = {}) }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun addsRefusesEditsAndDeletesItems() {
+        db = freshDatabase()
+        db.execute("INSERT INTO jenis (id, kode, nama) VALUES ('J1', 'MK', 'Makanan')")
+        open()
+
+        // A generated kode: jenis + yyMM + running number.
+        val now = LocalDate.now()
+        val kode = "MK" + now.year.toString().takeLast(2) + now.monthValue.toString().padStart(2, '0') + "001"
+        awaitText("MK - Makanan")
+        rule.onNodeWithContentDescription("Kode Otomatis").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(kode)).fetchSemanticsNodes().isNotEmpty() }
+        type("Nama Barang", "indomie goreng")
+        click("Simpan")
+        awaitText("Barang berhasil disimpan: $kode")
+        assertEquals("Indomie Goreng", db.barangDao().selectByKode(kode)?.nama)
+        assertEquals("MK", db.barangDao().selectByKode(kode)?.jenis)
+
+        // A typed kode, with its price and opening stock at the Toko.
+        type("Kode Barang", "BRG01")
+        type("Nama Barang", "sabun mandi")
+        type("Harga Jual", "5000")
+        type("Stok Awal", "10")
+        click("Simpan")
+        awaitText("Barang berhasil disimpan: BRG01")
+        assertEquals(5000.0, db.barangDao().selectByKode("BRG01")?.harga)
+        assertEquals(10.0, db.stockDao().getStok("BRG01", "TK"), 0.0)
+
+        // No nama: refused.
+        type("Kode Barang", "BRG02")
+        click("Simpan")
+        awaitText("Kode dan Nama wajib diisi")
+        assertNull(db.barangDao().selectByKode("BRG02"))
+
+        // A kode another item holds: refused.
+        type("Kode Barang", "BRG01")
+        type("Nama Barang", "lain")
+        click("Simpan")
+        awaitText("Kode BRG01 sudah dipakai")
+        assertEquals("Sabun Mandi", db.barangDao().selectByKode("BRG01")?.nama)
+
+        // Choosing it from the list edits it.
+        rule.onNodeWithText("BRG01 - Sabun Mandi").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hapus")).fetchSemanticsNodes().isNotEmpty() }
+        type("Harga Jual", "6500")
+        click("Simpan")
+        // Saved, the form is reset to a new item.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hapus")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(6500.0, db.barangDao().selectByKode("BRG01")?.harga)
+        assertEquals(2L, db.barangDao().count())
+
+        rule.onNodeWithText("BRG01 - Sabun Mandi").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hapus")).fetchSemanticsNodes().isNotEmpty() }
+        click("Hapus")
+        rule.waitUntil(10_000) { db.barangDao().selectByKode("BRG01") == null }
+        awaitText("Barang dihapus")
+    }
+
+    @Test
+    fun newItemPastTheFreePlanLimitOpensTheUpgradeDialog() {
+        db = freshDatabase()
+        repeat(50) { db.barangDao().upsert(BarangModel(id = "S$it", kode = "S$it", nama = "Seed $it")) }
+        open()
+        type("Kode Barang", "NEW1")
+        type("Nama Barang", "baru")
+        click("Simpan")
+        awaitText("Batas jumlah barang tercapai")
+        rule.onNodeWithText("Batas Paket Tercapai").assertExists()
+        assertNull(db.barangDao().selectByKode("NEW1"))
+    }
+}
