@@ -53,6 +53,7 @@ import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.LocalHeaderSection
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.StockPerLokasi
+import snr.keikopos.util.BackHandler
 
 @Composable
 fun CariBarang(
@@ -387,6 +388,8 @@ fun CariBarang(
 /** CariBarang in a dialog: the stock screens open it from their search icon. */
 @Composable
 fun CariBarangDialog(currentLokasi: String, onDismiss: () -> Unit, onItemClick: (item: v_BarangModel) -> Unit) {
+    // Escape with the search field unfocused (after Next or Prev) reaches the window: close only the dialog.
+    BackHandler(onBack = onDismiss)
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth(0.85f).fillMaxHeight(0.85f), shape = RoundedCornerShape(CommonUiDimens.cornerMd)) {
             CariBarang(currentLokasi = currentLokasi, onClose = onDismiss, onItemClick = onItemClick)
