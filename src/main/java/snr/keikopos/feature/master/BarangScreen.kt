@@ -148,7 +148,6 @@ fun BarangScreen(
     var toastLevel by toastLevelState
     val sessionManager = LocalSessionManager.current
     val repositorySwitcher = LocalRepositorySwitcher.current
-    BackHandler { onBack() }
     val barangRepo = repositorySwitcher.barangRepository
     val jenisRepo = repositorySwitcher.getJenisRepository()
     val lokasiRepo = repositorySwitcher.getLokasiRepository()
@@ -243,6 +242,13 @@ fun BarangScreen(
     var additionalPrices by additionalPricesState
     var availableBatches by remember { mutableStateOf(listOf<BatchStockEntity>()) }
     var showBatchDialog by remember { mutableStateOf(false) }
+    // Escape closes an open dialog or sheet first; only with none open does it leave the screen.
+    BackHandler {
+        if (showCalcHarga || showCalcPPN || showCariDialog || showMultiPrice || showAddJenisModal || showUpgradeDialog || showScanner || showBarcodeDialog || showBatchDialog || showVarian || showUnit) {
+            showCalcHarga = false; showCalcPPN = false; showCariDialog = false; showMultiPrice = false; showAddJenisModal = false; showUpgradeDialog = false
+            showScanner = false; showBarcodeDialog = false; showBatchDialog = false; showVarian = false; showUnit = false
+        } else onBack()
+    }
     // The search sheet is only used on narrow screens, so only there does choosing an item close
     // it.
     val onSelectBarang: (v_BarangModel) -> Unit = { v ->
@@ -463,6 +469,8 @@ fun BarangScreen(
     }
     // The bottom-sheet list appears only on narrow screens and only when showList is enabled.
     BarangSearchSheet(showCariDialog && !isWideScreen && showList, { showCariDialog = false }, sheetState) {
+        // The sheet carries the list's search field, as the wide window's list does.
+        CommonCompactOutlinedInput(searchBarangText, { onSearchChange(searchBarangTextState, it) }, "Cari", Modifier.fillMaxWidth().padding(horizontal = 8.dp), leadingIcon = { Icon(Icons.Default.Search, null) })
         LazyColumn {
             barangListItems(filteredBarangState, onSelectBarang, currentTipeUsaha ?: "", stockMapState, farmasiMapState)
         }
@@ -612,6 +620,8 @@ fun BarangScreen(
         BatchDialog(showBatchDialog, !isEdit, batchNoBatch, batchTglExpired, availableBatches, { noBatch, tgl ->
             batchNoBatchChanged(batchNoBatchState)(noBatch)
             batchTglExpiredChanged(batchTglExpiredState)(tgl ?: "")
+            // A chosen saved batch brings its own stock, so saving does not give it another's.
+            availableBatches.firstOrNull { it.noBatch == noBatch }?.let { batchStok = it.stok }
             showBatchDialog = false
         }, { showBatchDialog = false })
         if (showScanner) {
@@ -1279,7 +1289,7 @@ fun BarangActionButtons(
     if (!isWideScreen.value) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             IconButton(onClick = { showScanner.value = true }) {
-                Text("📷", fontSize = 24.sp)
+                Icon(Icons.Default.QrCodeScanner, "Scan")
             }
             CommonIconButton(
                 icon = Icons.Default.Search,

@@ -122,8 +122,8 @@ internal suspend fun saveBarang(
                 val batchDao = db.batchStockDao()
                 val nowMs = System.currentTimeMillis()
                 // A batch already stored under this number at this lokasi is updated, not duplicated.
-                val batchId = batchDao.selectByBarang(finalBarang.kode).firstOrNull { it.noBatch == batchNoBatch.value.trim() && it.lokasi == lokasi.value }?.id
-                    ?: java.util.UUID.randomUUID().toString()
+                val existingBatch = batchDao.selectByBarang(finalBarang.kode).firstOrNull { it.noBatch == batchNoBatch.value.trim() && it.lokasi == lokasi.value }
+                val batchId = existingBatch?.id ?: java.util.UUID.randomUUID().toString()
                 // batchTglExpired is in dd/MM/yyyy format, convert to yyyy-MM-dd
                 val tglExpFormatted = try {
                     if (batchTglExpired.value.isNotBlank()) {
@@ -143,7 +143,8 @@ internal suspend fun saveBarang(
                         lokasi = lokasi.value,
                         tglExpired = tglExpFormatted,
                         stok = batchStok.value,
-                        stokAwal = 0,
+                        // A new batch starts from the stock typed; a saved one keeps its start.
+                        stokAwal = existingBatch?.stokAwal ?: batchStok.value.toInt(),
                         hargaBeliSatuan = barang.value.hpp ?: 0.0,
                         createdAt = nowMs,
                         isDeleted = 0
