@@ -863,7 +863,9 @@ private fun barangListSection(
         HorizontalDivider()
         LazyColumn(
             modifier = Modifier.fillMaxSize(), content = {
-                itemsIndexed(filteredBarang.value) { index, barang ->
+                val list = filteredBarang.value
+                items(list.size, BarangListIndexedKey({ (it as v_BarangModel).kode }, list), BarangListIndexedContentType(BarangListDefaultContentType, list)) { index ->
+                    val barang = list[index]
                     val stockLokalDetail = stockMap.value[barang.kode]
                     // Both lookups use kode as the key. An item missing from either map
                     // passes null to the row.

@@ -218,6 +218,8 @@ fun MasterCrudScreen(
 @Composable
 fun MasterChoiceInput(label: String, options: List<Pair<String, String>>, value: String, modifier: Modifier = Modifier.fillMaxWidth(), onSelect: (String) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
+    // Escape while the menu is open closes only the menu, not the screen.
+    BackHandler(enabled = expanded) { expanded = false }
     ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }, modifier = modifier) {
         CommonCompactOutlinedInput(
             value = options.firstOrNull { it.first == value }?.second ?: value,
