@@ -48,10 +48,6 @@ class BarangRepository {
 
     fun getBarangByKode(kode: String): BarangModel? = getVBarangByKode(kode)?.toModel()
 
-    /** Every item, or those whose kode or nama holds [search]. */
-    fun getAll(search: String?): List<v_BarangModel>? =
-        if (search.isNullOrBlank()) getVBarangList() else searchBarang(search, null, Int.MAX_VALUE, 0)
-
     fun getBarangCount(): Long = db.barangDao().count()
 
     fun saveBarang(barang: BarangModel) = db.barangDao().upsert(barang)
