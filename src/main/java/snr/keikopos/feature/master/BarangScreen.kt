@@ -1264,11 +1264,11 @@ class BarangValidator(val getNum: (String) -> Double) {
 
 @Composable
 private fun DialogCalculatorHarga(barang: BarangModel, showCalcHarga: MutableState<Boolean>, onResult: (Double, Double) -> Unit, onDismiss: () -> Unit) =
-    BarangCalcHargaDialog(showCalcHarga.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss, onResult)
+    BarangCalcHargaDialog(showCalcHarga.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss) { margin, harga -> onResult(harga, margin) }
 
 @Composable
 private fun DialogCalculatorPPN(barang: BarangModel, showCalcPPN: MutableState<Boolean>, onResult: (Double, Double) -> Unit, onDismiss: () -> Unit) =
-    BarangCalcPPNDialog(showCalcPPN.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss, onResult)
+    BarangCalcPPNDialog(showCalcPPN.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss) { ppn, harga -> onResult(harga, ppn) }
 
 @Composable
 private fun DialogUpgradeContent(showUpgradeDialog: MutableState<Boolean>, onDismiss: () -> Unit) =
