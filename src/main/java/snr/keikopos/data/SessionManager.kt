@@ -15,10 +15,10 @@ class SessionManager(private val userKode: String = SignInService.signedInUserKo
     private val db get() = DatabaseHelper.getDatabase()
 
     // Signed in by kode, then held by id, so a change of the user's kode keeps the session.
-    private val userId by lazy { db.query("SELECT id FROM users WHERE kode = ?", userKode) { it.getString(1) }.firstOrNull() }
+    private val signedInUserId by lazy { db.query("SELECT id FROM users WHERE kode = ?", userKode) { it.getString(1) }.firstOrNull() }
 
     fun getCurrentUser(): UserEntity? =
-        db.query("SELECT id, kode, nama, hak_akses_id, perusahaan_id FROM users WHERE id = ?", userId) {
+        db.query("SELECT id, kode, nama, hak_akses_id, perusahaan_id FROM users WHERE id = ?", signedInUserId) {
             UserEntity(it.getString(1), it.getString(2), it.getString(3), it.getString(4), it.getString(5))
         }.firstOrNull()
 
