@@ -27,10 +27,16 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -44,10 +50,29 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 
 enum class ToastLevel { Info, Success, Warning, Danger }
+
+/** A snackbar message in its [level]'s colour; a new one replaces the one showing. */
+class ToastState(val host: SnackbarHostState, private val scope: CoroutineScope) {
+    var level by mutableStateOf(ToastLevel.Info)
+
+    fun show(message: String, level: ToastLevel) {
+        this.level = level
+        host.currentSnackbarData?.dismiss()
+        scope.launch { host.showSnackbar(message) }
+    }
+}
+
+@Composable
+fun rememberToast(): ToastState {
+    val scope = rememberCoroutineScope()
+    return remember { ToastState(SnackbarHostState(), scope) }
+}
 
 @Composable
 fun CustomToastSnackbar(data: SnackbarData, level: ToastLevel) {

@@ -96,40 +96,36 @@ fun BarangAddJenisModal(show: Boolean, onDismiss: () -> Unit, onAdded: (JenisMod
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BarangCalcHargaDialog(show: Boolean, isWideScreen: Boolean, sheetState: SheetState, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit) {
-    if (!show) return
-    var hpp by remember { mutableStateOf("") }
-    var margin by remember { mutableStateOf("") }
-    val h = hpp.toDoubleOrNull()
-    val m = margin.toDoubleOrNull() ?: 0.0
-    val harga = h?.let { it * (1 + m / 100) }
-    BarangDialogFrame(isWideScreen, sheetState, "Kalkulator Harga", onDismiss, buttons = {
-        TextButton(onDismiss) { Text("Batal") }
-        TextButton({ harga?.let { onResult(m, it) } }, enabled = harga != null) { Text("Pakai") }
-    }) {
-        CommonCompactOutlinedInput(value = hpp, onValueChange = { hpp = it }, label = "HPP", modifier = Modifier.fillMaxWidth())
-        CommonCompactOutlinedInput(value = margin, onValueChange = { margin = it }, label = "Margin (%)", modifier = Modifier.fillMaxWidth())
-        Text("Harga Jual: Rp" + formatDecimal(harga ?: 0.0, 0), style = MaterialTheme.typography.titleMedium)
-    }
+    if (show) PercentCalcDialog(isWideScreen, sheetState, "Kalkulator Harga", "HPP", "Margin (%)", "", null, "Harga Jual", onDismiss, onResult)
 }
 
 /** Harga termasuk PPN = harga + PPN % (11% by default); [onResult] gets (ppn, harga incl.). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BarangCalcPPNDialog(show: Boolean, isWideScreen: Boolean, sheetState: SheetState, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit) {
-    if (!show) return
-    var harga by remember { mutableStateOf("") }
-    var ppn by remember { mutableStateOf("11") }
-    val h = harga.toDoubleOrNull()
-    val p = ppn.toDoubleOrNull() ?: 0.0
-    val hargaIncl = h?.let { it * (1 + p / 100) }
-    BarangDialogFrame(isWideScreen, sheetState, "Kalkulator PPN", onDismiss, buttons = {
+    if (show) PercentCalcDialog(isWideScreen, sheetState, "Kalkulator PPN", "Harga (belum PPN)", "PPN (%)", "11", "PPN", "Harga + PPN", onDismiss, onResult)
+}
+
+/** A base price raised by a percentage; [onResult] gets (percentage, result). [amountLabel] names the added amount, when shown. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PercentCalcDialog(
+    isWideScreen: Boolean, sheetState: SheetState, title: String, baseLabel: String, percentLabel: String, percentDefault: String,
+    amountLabel: String?, resultLabel: String, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit
+) {
+    var base by remember { mutableStateOf("") }
+    var percent by remember { mutableStateOf(percentDefault) }
+    val b = base.toDoubleOrNull()
+    val p = percent.toDoubleOrNull() ?: 0.0
+    val result = b?.let { it * (1 + p / 100) }
+    BarangDialogFrame(isWideScreen, sheetState, title, onDismiss, buttons = {
         TextButton(onDismiss) { Text("Batal") }
-        TextButton({ hargaIncl?.let { onResult(p, it) } }, enabled = hargaIncl != null) { Text("Pakai") }
+        TextButton({ result?.let { onResult(p, it) } }, enabled = result != null) { Text("Pakai") }
     }) {
-        CommonCompactOutlinedInput(value = harga, onValueChange = { harga = it }, label = "Harga (belum PPN)", modifier = Modifier.fillMaxWidth())
-        CommonCompactOutlinedInput(value = ppn, onValueChange = { ppn = it }, label = "PPN (%)", modifier = Modifier.fillMaxWidth())
-        Text("PPN: Rp" + formatDecimal((hargaIncl ?: 0.0) - (h ?: 0.0), 0))
-        Text("Harga + PPN: Rp" + formatDecimal(hargaIncl ?: 0.0, 0), style = MaterialTheme.typography.titleMedium)
+        CommonCompactOutlinedInput(value = base, onValueChange = { base = it }, label = baseLabel, modifier = Modifier.fillMaxWidth())
+        CommonCompactOutlinedInput(value = percent, onValueChange = { percent = it }, label = percentLabel, modifier = Modifier.fillMaxWidth())
+        if (amountLabel != null) Text("$amountLabel: Rp" + formatDecimal((result ?: 0.0) - (b ?: 0.0), 0))
+        Text("$resultLabel: Rp" + formatDecimal(result ?: 0.0, 0), style = MaterialTheme.typography.titleMedium)
     }
 }
 

@@ -25,13 +25,11 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,7 +37,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.masterDao
 import snr.keikopos.global.CommonCompactOutlinedButton
@@ -49,6 +46,7 @@ import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.rememberToast
 import snr.keikopos.util.BackHandler
 
 /** A column besides kode and nama: a choice of [options] (value to label), or with [multi] a set of them stored comma-separated. */
@@ -87,16 +85,8 @@ fun MasterCrudScreen(
     var rows by remember(spec) { mutableStateOf(dao.list(spec.table, columns)) }
     var selectedId by remember(spec) { mutableStateOf<String?>(null) }
     var form by remember(spec) { mutableStateOf(mapOf<String, String>()) }
-    val snackbarHostState = remember { SnackbarHostState() }
-    var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
-    val scope = rememberCoroutineScope()
-    val toast: (ToastLevel, String) -> Unit = { level, message ->
-        toastLevel = level
-        scope.launch {
-            snackbarHostState.currentSnackbarData?.dismiss()
-            snackbarHostState.showSnackbar(message)
-        }
-    }
+    val toastState = rememberToast()
+    val toast: (ToastLevel, String) -> Unit = { level, message -> toastState.show(message, level) }
     fun edit(id: String?, values: Map<String, String>) {
         selectedId = id
         form = values
@@ -209,7 +199,7 @@ fun MasterCrudScreen(
                 }
             }
         }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it, toastLevel) }
+        SnackbarHost(toastState.host, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it, toastState.level) }
     }
 }
 

@@ -22,7 +22,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -30,14 +29,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
-import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.KodeNama
 import snr.keikopos.db.SpkBahan
@@ -49,6 +46,7 @@ import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.rememberToast
 import snr.keikopos.global.formatNumber
 import snr.keikopos.util.BackHandler
 
@@ -61,9 +59,7 @@ import snr.keikopos.util.BackHandler
 fun SPKScreen(onBack: () -> Unit) {
     BackHandler { onBack() }
     val dao = remember { DatabaseHelper.getDatabase().produksiJurnalDao() }
-    val scope = rememberCoroutineScope()
-    val snackbarHostState = remember { SnackbarHostState() }
-    var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
+    val toast = rememberToast()
     val isWideScreen by AppState.isWideScreenState()
     var produkSearch by remember { mutableStateOf("") }
     var produk by remember { mutableStateOf<KodeNama?>(null) }
@@ -78,33 +74,26 @@ fun SPKScreen(onBack: () -> Unit) {
     var refresh by remember { mutableIntStateOf(0) }
     val spkList = remember(spkSearch, refresh) { dao.searchSpk(spkSearch) }
 
-    fun toast(message: String, level: ToastLevel) {
-        toastLevel = level
-        scope.launch {
-            snackbarHostState.currentSnackbarData?.dismiss()
-            snackbarHostState.showSnackbar(message)
-        }
-    }
     fun parse(text: String) = text.replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 }
     // The materials follow the BOM whenever the product or its quantity changes.
     fun hitungBahan() {
         bahan = produk?.let { p -> parse(qtyText)?.let { dao.bahanOf(p.kode, it) } } ?: emptyList()
     }
     fun tambahBahan() {
-        val pick = bahanPick ?: return toast("Pilih bahan terlebih dahulu", ToastLevel.Warning)
-        val q = parse(bahanQty) ?: return toast("Qty bahan tidak valid", ToastLevel.Warning)
+        val pick = bahanPick ?: return toast.show("Pilih bahan terlebih dahulu", ToastLevel.Warning)
+        val q = parse(bahanQty) ?: return toast.show("Qty bahan tidak valid", ToastLevel.Warning)
         bahan = if (bahan.any { it.kodeBarang == pick.kode }) {
             bahan.map { if (it.kodeBarang == pick.kode) it.copy(qty = it.qty + q) else it }
         } else bahan + SpkBahan(pick.kode, pick.nama, q)
         bahanPick = null; bahanSearch = ""; bahanQty = "1"
     }
     fun buatSpk() {
-        val p = produk ?: return toast("Pilih produk terlebih dahulu", ToastLevel.Warning)
-        val q = parse(qtyText) ?: return toast("Jumlah tidak valid", ToastLevel.Warning)
+        val p = produk ?: return toast.show("Pilih produk terlebih dahulu", ToastLevel.Warning)
+        val q = parse(qtyText) ?: return toast.show("Jumlah tidak valid", ToastLevel.Warning)
         val no = dao.saveSpk(LocalDate.now(), p.kode, q, rekanan?.kode, bahan)
         produk = null; produkSearch = ""; qtyText = "1"; rekanan = null; bahan = emptyList()
         refresh++
-        toast("SPK $no tersimpan", ToastLevel.Success)
+        toast.show("SPK $no tersimpan", ToastLevel.Success)
     }
 
     val form: @Composable (Modifier) -> Unit = { modifier ->
@@ -202,7 +191,7 @@ fun SPKScreen(onBack: () -> Unit) {
                 }
             }
         }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it, toastLevel) }
+        SnackbarHost(toast.host, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it, toast.level) }
     }
 }
 

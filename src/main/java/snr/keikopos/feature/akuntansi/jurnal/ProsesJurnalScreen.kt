@@ -15,14 +15,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,7 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
-import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.JurnalRow
 import snr.keikopos.db.produksiJurnalDao
@@ -40,6 +37,7 @@ import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.rememberToast
 import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.util.BackHandler
 
@@ -51,30 +49,21 @@ import snr.keikopos.util.BackHandler
 fun ProsesJurnalScreen(onBack: () -> Unit) {
     BackHandler { onBack() }
     val dao = remember { DatabaseHelper.getDatabase().produksiJurnalDao() }
-    val scope = rememberCoroutineScope()
-    val snackbarHostState = remember { SnackbarHostState() }
-    var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
+    val toast = rememberToast()
     var dari by remember { mutableStateOf(LocalDate.now().withDayOfMonth(1).toString()) }
     var sampai by remember { mutableStateOf(LocalDate.now().toString()) }
     var rows by remember { mutableStateOf(listOf<JurnalRow>()) }
 
-    fun toast(message: String, level: ToastLevel) {
-        toastLevel = level
-        scope.launch {
-            snackbarHostState.currentSnackbarData?.dismiss()
-            snackbarHostState.showSnackbar(message)
-        }
-    }
     fun periode(): Pair<String, String>? {
         val d = runCatching { LocalDate.parse(dari) }.getOrNull() ?: return null
         val s = runCatching { LocalDate.parse(sampai) }.getOrNull() ?: return null
         return if (d.isAfter(s)) null else d.toString() to s.toString()
     }
     fun proses() {
-        val (d, s) = periode() ?: return toast("Periode tidak valid", ToastLevel.Warning)
-        dao.prosesJurnal(d, s)?.let { return toast(it, ToastLevel.Danger) }
+        val (d, s) = periode() ?: return toast.show("Periode tidak valid", ToastLevel.Warning)
+        dao.prosesJurnal(d, s)?.let { return toast.show(it, ToastLevel.Danger) }
         rows = dao.jurnal(d, s)
-        toast("Jurnal periode $d s/d $s diproses: ${rows.size} baris", ToastLevel.Success)
+        toast.show("Jurnal periode $d s/d $s diproses: ${rows.size} baris", ToastLevel.Success)
     }
     // The period's entries already posted show as soon as the period is valid.
     LaunchedEffect(dari, sampai) { periode()?.let { (d, s) -> rows = dao.jurnal(d, s) } }
@@ -101,7 +90,7 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
                 }
             }
         }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it, toastLevel) }
+        SnackbarHost(toast.host, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it, toast.level) }
     }
 }
 

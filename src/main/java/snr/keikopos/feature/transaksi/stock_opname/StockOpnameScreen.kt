@@ -19,7 +19,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -27,7 +26,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,8 +40,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.OpnameRow
 import snr.keikopos.db.stockTransaksiDao
@@ -54,6 +50,8 @@ import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.ToastState
+import snr.keikopos.global.rememberToast
 import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.models.LokasiModel
 import snr.keikopos.models.v_BarangModel
@@ -99,20 +97,10 @@ fun StockOpnameScreen(onBack: () -> Unit) {
             itemsIndexed(lines, key = { _, l -> l.barang.kode }) { i, line ->
                 val sistem = remember(line.barang.kode, lokasi, version) { db.stockDao().getStok(line.barang.kode, lokasi) }
                 val selisih = line.fisik.replace(',', '.').toDoubleOrNull()?.minus(sistem)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                    Column(Modifier.weight(1f)) {
-                        Text(line.barang.nama ?: line.barang.kode, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-                        Text(
-                            "${line.barang.kode} · Sistem: ${formatThousandSeparator(sistem)}" + (selisih?.let { " · Selisih: ${signed(it)}" } ?: ""),
-                            style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.outline
-                        )
-                    }
-                    CommonCompactOutlinedInput(
-                        line.fisik, { lines[i] = line.copy(fisik = it) }, "Fisik", Modifier.width(110.dp),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-                    )
-                    IconButton(onClick = { lines.removeAt(i) }, content = StockOpnameScreenComposableSingletons.cancelIcon)
-                }
+                StockLineRow(
+                    line.barang, "Sistem: ${formatThousandSeparator(sistem)}" + (selisih?.let { " · Selisih: ${signed(it)}" } ?: ""),
+                    line.fisik, "Fisik", { lines[i] = line.copy(fisik = it) }, { lines.removeAt(i) }
+                )
             }
         }
         Button(onClick = ::save, modifier = Modifier.fillMaxWidth()) { Text("Simpan Opname") }
@@ -163,21 +151,17 @@ private fun signed(v: Double) = (if (v > 0) "+" else "") + formatThousandSeparat
 
 internal fun defaultLokasi(list: List<LokasiModel>) = (list.firstOrNull { it.kode == "TK" } ?: list.firstOrNull())?.kode ?: ""
 
-/** A snackbar message in its [level]'s colour; a new one replaces the one showing. */
-internal class StockToast(val host: SnackbarHostState, private val scope: CoroutineScope) {
-    var level by mutableStateOf(ToastLevel.Info)
-
-    fun show(message: String, level: ToastLevel) {
-        this.level = level
-        host.currentSnackbarData?.dismiss()
-        scope.launch { host.showSnackbar(message) }
-    }
-}
-
+/** An item line: its name, [detail] under the kode, the quantity typed, and its remove button. */
 @Composable
-internal fun rememberToast(): StockToast {
-    val scope = rememberCoroutineScope()
-    return remember { StockToast(SnackbarHostState(), scope) }
+internal fun StockLineRow(barang: v_BarangModel, detail: String, value: String, label: String, onValueChange: (String) -> Unit, onRemove: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+        Column(Modifier.weight(1f)) {
+            Text(barang.nama ?: barang.kode, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+            Text("${barang.kode} · $detail", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.outline)
+        }
+        CommonCompactOutlinedInput(value, onValueChange, label, Modifier.width(110.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+        IconButton(onClick = onRemove, content = StockOpnameScreenComposableSingletons.cancelIcon)
+    }
 }
 
 /** Top bar, the form and the history side by side (stacked in a narrow window), and the snackbar. */
@@ -186,7 +170,7 @@ internal fun StockScreenFrame(
     title: String,
     subtitle: String,
     onBack: () -> Unit,
-    toast: StockToast,
+    toast: ToastState,
     left: @Composable ColumnScope.() -> Unit,
     right: @Composable ColumnScope.() -> Unit
 ) {
@@ -227,7 +211,7 @@ internal fun LokasiChips(label: String, lokasiList: List<LokasiModel>, selected:
  * barcode); the scan icon focuses the field, the search icon opens CariBarang.
  */
 @Composable
-internal fun BarangCodeInput(lokasi: String, toast: StockToast, onBarang: (v_BarangModel) -> Unit) {
+internal fun BarangCodeInput(lokasi: String, toast: ToastState, onBarang: (v_BarangModel) -> Unit) {
     val dao = remember { DatabaseHelper.getDatabase().stockTransaksiDao() }
     var kode by remember { mutableStateOf("") }
     var showCari by remember { mutableStateOf(false) }

@@ -1,16 +1,13 @@
 package snr.keikopos.feature.transaksi.transfer_stock
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -26,19 +23,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.stockTransaksiDao
 import snr.keikopos.feature.transaksi.stock_opname.BarangCodeInput
 import snr.keikopos.feature.transaksi.stock_opname.LokasiChips
-import snr.keikopos.feature.transaksi.stock_opname.StockOpnameScreenComposableSingletons
+import snr.keikopos.feature.transaksi.stock_opname.StockLineRow
 import snr.keikopos.feature.transaksi.stock_opname.StockScreenFrame
 import snr.keikopos.feature.transaksi.stock_opname.defaultLokasi
-import snr.keikopos.feature.transaksi.stock_opname.rememberToast
-import snr.keikopos.global.CommonCompactOutlinedInput
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.rememberToast
 import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.util.BackHandler
@@ -85,20 +79,7 @@ fun TransferStockScreen(onBack: () -> Unit) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             itemsIndexed(lines, key = { _, l -> l.barang.kode }) { i, line ->
                 val stokDari = remember(line.barang.kode, dari, version) { db.stockDao().getStok(line.barang.kode, dari) }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                    Column(Modifier.weight(1f)) {
-                        Text(line.barang.nama ?: line.barang.kode, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-                        Text(
-                            "${line.barang.kode} · Stok $dari: ${formatThousandSeparator(stokDari)}",
-                            style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.outline
-                        )
-                    }
-                    CommonCompactOutlinedInput(
-                        line.qty, { lines[i] = line.copy(qty = it) }, "Qty", Modifier.width(110.dp),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-                    )
-                    IconButton(onClick = { lines.removeAt(i) }, content = StockOpnameScreenComposableSingletons.cancelIcon)
-                }
+                StockLineRow(line.barang, "Stok $dari: ${formatThousandSeparator(stokDari)}", line.qty, "Qty", { lines[i] = line.copy(qty = it) }, { lines.removeAt(i) })
             }
         }
         Button(onClick = ::save, modifier = Modifier.fillMaxWidth()) { Text("Simpan Transfer") }
