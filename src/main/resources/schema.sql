@@ -263,6 +263,29 @@ CREATE TABLE IF NOT EXISTS transfer_stock_detail (
     qty REAL NOT NULL
 );
 
+-- A purchase: its head and its lines; each line's qty went into the stock of its lokasi.
+CREATE TABLE IF NOT EXISTS beli (
+    id TEXT PRIMARY KEY,
+    no_trx TEXT NOT NULL UNIQUE,
+    tanggal TEXT NOT NULL,
+    kd_supp TEXT,
+    no_sj TEXT,
+    lokasi TEXT
+);
+
+CREATE TABLE IF NOT EXISTS beli_detail (
+    id TEXT PRIMARY KEY,
+    no_trx TEXT NOT NULL REFERENCES beli(no_trx),
+    no_urut INTEGER NOT NULL,
+    kode_barang TEXT NOT NULL,
+    hpp REAL NOT NULL DEFAULT 0,
+    qty REAL NOT NULL,
+    satuan TEXT,
+    sub_total REAL NOT NULL DEFAULT 0,
+    sub_discount REAL NOT NULL DEFAULT 0,
+    lokasi TEXT
+);
+
 -- Seed rows: one company, the two locations the item form names, a role with every
 -- permission key the master-data grid checks, and one user with that role.
 INSERT OR IGNORE INTO perusahaan (id, kode, nama, tipe_usaha) VALUES ('P1', 'P1', 'Toko Keiko', 'RETAIL');

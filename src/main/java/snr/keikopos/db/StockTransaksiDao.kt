@@ -3,6 +3,8 @@ package snr.keikopos.db
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import snr.keikopos.db.entities.BarangUnitEntity
+import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.util.DateTimeUtils
 
@@ -14,7 +16,7 @@ data class TransferLine(val kode: String, val nama: String?, val qty: Double)
 
 data class TransferRow(val id: String, val noTrx: String, val tanggal: String, val dari: String, val ke: String, val lines: List<TransferLine>)
 
-/** Stock opname and transfer stock: each save moves the stock table with it. */
+/** Stock opname, transfer stock and purchase: each save moves the stock table with it. */
 class StockTransaksiDao(private val db: KeikoDatabase) {
     private val stock = db.stockDao()
 
@@ -25,7 +27,7 @@ class StockTransaksiDao(private val db: KeikoDatabase) {
         db.query("SELECT * FROM v_barang WHERE kode = ? OR barcode = ? ORDER BY kode = ? DESC LIMIT 1", code, code, code, map = ::toVBarang).firstOrNull()
 
     /** PREFIX-yyyyMMdd-001, numbered within the day. */
-    private fun nextNo(table: String, prefix: String): String {
+    fun nextNo(table: String, prefix: String): String {
         val p = "$prefix-${LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)}-"
         val n = db.query("SELECT COUNT(*) FROM $table WHERE no_trx LIKE ?", "$p%") { it.getInt(1) }.first()
         return p + (n + 1).toString().padStart(3, '0')
@@ -78,6 +80,19 @@ class StockTransaksiDao(private val db: KeikoDatabase) {
             stock.addStok(kode, ke, q)
         }
         no
+    }
+
+    /** Keeps the purchase [noTrx] with its lines, adds each line's qty to the stock of its lokasi and stores its [units]. */
+    fun saveBeli(noTrx: String, kdSupp: String?, noSj: String, lokasi: String?, lines: List<BeliDetailModel>, units: List<BarangUnitEntity>) = db.transaction {
+        db.execute("INSERT INTO beli (id, no_trx, tanggal, kd_supp, no_sj, lokasi) VALUES (?, ?, ?, ?, ?, ?)", uuid(), noTrx, DateTimeUtils.getCurrentDateTimeString(), kdSupp, noSj, lokasi)
+        lines.forEachIndexed { i, l ->
+            db.execute(
+                "INSERT INTO beli_detail (id, no_trx, no_urut, kode_barang, hpp, qty, satuan, sub_total, sub_discount, lokasi) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                l.id ?: uuid(), noTrx, i + 1, l.kodeBarang, l.hpp ?: 0.0, l.qty ?: 0.0, l.satuan, l.subTotal ?: 0.0, l.subDiscount ?: 0.0, l.lokasi ?: lokasi
+            )
+            stock.addStok(l.kodeBarang!!, (l.lokasi ?: lokasi)!!, l.qty ?: 0.0)
+        }
+        units.forEach { db.barangUnitDao().upsert(it) }
     }
 
     fun listTransfer(): List<TransferRow> =

@@ -3,11 +3,11 @@ package snr.keikopos.feature.transaksi.pembelian
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.text.SimpleDateFormat
-import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangUnitEntity
+import snr.keikopos.db.stockTransaksiDao
 import snr.keikopos.feature.transaksi.pembelian.textile.TextileImportData
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BarangModel
@@ -43,11 +43,30 @@ class PembelianViewModel(
 ) {
     var state by mutableStateOf(
         PembelianState(
-            beliHead = BeliHead(noTrx = "BL-${SimpleDateFormat("yyMMdd").format(Date())}-001"),
+            beliHead = BeliHead(noTrx = nextNoBeli()),
             listSupplier = rs.getSupplierRepository().getSupplierList(),
             selectedLokasi = rs.getLokasiRepository().getLokasiList().firstOrNull()?.kode
         )
     )
+}
+
+private fun nextNoBeli() = DatabaseHelper.getDatabase().stockTransaksiDao().nextNo("beli", "BL")
+
+/**
+ * Stores the purchase (head, lines, units, stock) and starts the next one, whose units
+ * [resetBarcodeAfterSave] clears; returns the saved lines. An empty cart is refused.
+ */
+fun PembelianViewModel.savePembelian(): List<BeliDetailModel>? {
+    val lines = state.cartItems
+    if (lines.isEmpty()) {
+        state = state.copy(toastMessage = "Belum ada barang untuk disimpan", toastLevel = ToastLevel.Danger)
+        return null
+    }
+    DatabaseHelper.getDatabase().stockTransaksiDao().saveBeli(
+        state.beliHead.noTrx!!, state.beliHead.kdSupp, state.noSj, state.selectedLokasi, lines, state.cartUnits.values.flatten()
+    )
+    state = state.copy(beliHead = BeliHead(noTrx = nextNoBeli()), noSj = "", cartItems = emptyList(), selectedDetailItem = null)
+    return lines
 }
 
 /** After a save the units belong to the saved purchase, so the next one starts without them. */

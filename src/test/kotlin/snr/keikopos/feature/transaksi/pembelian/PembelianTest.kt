@@ -3,31 +3,31 @@ package snr.keikopos.feature.transaksi.pembelian
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import snr.keikopos.data.SessionManager
 import snr.keikopos.feature.transaksi.returbeli.ReturBeliCartMinusButton
 import snr.keikopos.feature.transaksi.returbeli.ReturBeliViewModel
 import snr.keikopos.feature.transaksi.returjual.ReturJualItem
 import snr.keikopos.feature.transaksi.returjual.ReturJualViewModel
+import snr.keikopos.db.stockTransaksiDao
 import snr.keikopos.freshDatabase
-import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.LabelSize
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BeliDetailModel
+import snr.keikopos.setScreen
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 class PembelianTest {
@@ -38,37 +38,61 @@ class PembelianTest {
         execute("INSERT INTO supplier (id, kode, nama) VALUES (?, ?, ?)", "S1", "SUP01", "PT Sinar Tekstil")
     }
 
+    private fun shows(text: String) = rule.waitUntil(3000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun importFile(path: String) {
+        rule.onNodeWithText("Import Textile").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(path)
+        rule.onNodeWithText("Buka").performClick()
+    }
+
     @Test
-    fun textileImportMergesIntoCartAndMakesUnitPerBarcode() {
-        seed()
-        System.setProperty("keikopos.export.dir", Files.createTempDirectory("export").toString())
-        val vm = PembelianViewModel(SessionManager.current!!, CoroutineScope(Dispatchers.Unconfined))
-        vm.exportTextileTemplate()
-        val path = vm.state.toastMessage!!.removePrefix("Template disimpan ke: ")
+    fun textileImportTwiceThenSaveIntoStockUnitsAndLabels() {
+        val db = seed()
+        val dir = Files.createTempDirectory("export").toFile()
+        System.setProperty("keikopos.export.dir", dir.path)
+        val printerFile = File.createTempFile("printer", ".out").apply { deleteOnExit() }
+        System.setProperty("keikopos.printer", printerFile.path)
+        rule.setScreen { PembelianScreen(onBack = {}) }
+        val first = db.stockTransaksiDao().nextNo("beli", "BL")
+        shows(first)
+
+        rule.onNodeWithText("Simpan").performClick()
+        shows("Belum ada barang untuk disimpan")
+
+        rule.onNodeWithText("Export Template").performClick()
+        shows("Template disimpan ke:")
+        val template = File(dir, "template_import_textile.csv")
         val values = mapOf("supplier" to "sinar tekstil", "no do" to "DO-77", "kode barang" to "KTN01",
             "nama barang" to "Kain Katun", "kode produksi" to "KP-1", "harga" to "21000", "diskon" to "0")
-        File(path).writeText(File(path).readLines().joinToString("\n") { it + (values[it.removeSuffix(",")] ?: "") } +
+        template.writeText(template.readLines().joinToString("\n") { it + (values[it.removeSuffix(",")] ?: "") } +
             "\nR001,Roll A,10,\nR002,Roll B,12,22000\n,Sisa,3,\n")
-        vm.state = vm.state.copy(cartItems = listOf(
-            BeliDetailModel(kodeBarang = "KTN01", namaBarang = "Kain Katun", hpp = 20000.0, qty = 5.0, subTotal = 100000.0, subDiscount = 0.0)))
 
-        vm.onTextileFilePicked(path)
-        assertTrue(vm.state.showTextileImportPreview)
-        vm.applyTextileImport()
+        importFile(template.path)
+        shows("Preview Import Textile")
+        rule.onNodeWithText("Terapkan").performClick()
+        shows("Supplier: PT Sinar Tekstil · No SJ: DO-77")
+        shows("KTN01 · Qty 25 × Rp 21.000")
+        importFile(template.path)
+        rule.onNodeWithText("Terapkan").performClick()
+        shows("KTN01 · Qty 50 × Rp 21.000")
+        assertEquals(4, rule.onAllNodesWithText("R00", substring = true).fetchSemanticsNodes().size)
 
-        val s = vm.state
-        assertEquals(1, s.cartItems.size)
-        assertEquals(30.0, s.cartItems[0].qty!!, 0.0)
-        assertEquals(600000.0, s.cartItems[0].subTotal!!, 0.0)
-        assertEquals("SUP01" to "DO-77", s.beliHead.kdSupp to s.noSj)
-        assertEquals(listOf("R001" to 21000.0, "R002" to 22000.0), s.cartUnits.getValue(0).map { it.barcode to it.hpp })
-        assertEquals(ToastLevel.Info, s.toastLevel)
+        importFile(File.createTempFile("bukan", ".csv").apply { writeText("nama,harga\nKain,1000\n") }.path)
+        shows("Gagal parsing file textile")
 
-        val notTemplate = File.createTempFile("bukan", ".csv").apply { writeText("nama,harga\nKain,1000\n") }
-        vm.onTextileFilePicked(notTemplate.path)
-        assertEquals(ToastLevel.Danger, vm.state.toastLevel)
-        assertTrue(vm.state.toastMessage!!.startsWith("Gagal parsing file textile"))
-        assertFalse(vm.state.isParsingTextileFile)
+        rule.onNodeWithText("Simpan").performClick()
+        shows("Transaksi berhasil!")
+        assertEquals(listOf("SUP01|DO-77|GD"), db.query("SELECT kd_supp || '|' || no_sj || '|' || lokasi FROM beli WHERE no_trx = ?", first) { it.getString(1) })
+        assertEquals(50.0, db.stockDao().getStok("KTN01", "GD"), 0.0)
+        assertEquals(listOf(21000.0, 22000.0, 21000.0, 22000.0), db.query("SELECT hpp FROM barang_unit ORDER BY created_at, barcode") { it.getDouble(1) })
+        shows(first.dropLast(3) + "002")
+        assertEquals(0, rule.onAllNodesWithText("Roll A").fetchSemanticsNodes().size)
+
+        rule.onNodeWithText("CETAK").performClick()
+        rule.onNodeWithText("Cetak").performClick()
+        shows("Label barcode dikirim ke printer")
+        assertTrue("BARCODE" in printerFile.readText() && "KTN01" in printerFile.readText())
     }
 
     @Test
