@@ -155,13 +155,13 @@ fun CommonSurfaceCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-fun CommonTopAppBar(title: String, subtitle: String, onBack: () -> Unit) {
+fun CommonTopAppBar(title: String, subtitle: String, onBack: () -> Unit, backIcon: (@Composable () -> Unit)? = null) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = CommonUiDimens.spacingXs, vertical = CommonUiDimens.spacingXs),
         verticalAlignment = Alignment.CenterVertically
     ) {
         IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
+            if (backIcon != null) backIcon() else Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
         }
         Column {
             Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)

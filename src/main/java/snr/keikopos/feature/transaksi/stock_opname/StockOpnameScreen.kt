@@ -164,15 +164,16 @@ internal fun StockLineRow(barang: v_BarangModel, detail: String, value: String, 
     }
 }
 
-/** Top bar, the form and the history side by side (stacked in a narrow window), and the snackbar. */
+/** Top bar, the form and the history side by side (stacked in a narrow window; the form alone without [right]), and the snackbar. */
 @Composable
 internal fun StockScreenFrame(
     title: String,
     subtitle: String,
     onBack: () -> Unit,
     toast: ToastState,
+    backIcon: (@Composable () -> Unit)? = null,
     left: @Composable ColumnScope.() -> Unit,
-    right: @Composable ColumnScope.() -> Unit
+    right: (@Composable ColumnScope.() -> Unit)? = null
 ) {
     @Composable
     fun Pane(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) = Box(modifier) {
@@ -182,13 +183,13 @@ internal fun StockScreenFrame(
     }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            CommonTopAppBar(title, subtitle, onBack)
+            CommonTopAppBar(title, subtitle, onBack, backIcon)
             if (CommonUiDimens.isWideScreen()) Row(Modifier.fillMaxSize()) {
                 Pane(Modifier.weight(1.2f), left)
-                Pane(Modifier.weight(1f), right)
+                right?.let { Pane(Modifier.weight(1f), it) }
             } else Column(Modifier.fillMaxSize()) {
                 Pane(Modifier.weight(1.2f), left)
-                Pane(Modifier.weight(1f), right)
+                right?.let { Pane(Modifier.weight(1f), it) }
             }
         }
         // Over the history pane: a snackbar takes the clicks under it, and the save button must stay free.
@@ -211,7 +212,13 @@ internal fun LokasiChips(label: String, lokasiList: List<LokasiModel>, selected:
  * barcode); the scan icon focuses the field, the search icon opens CariBarang.
  */
 @Composable
-internal fun BarangCodeInput(lokasi: String, toast: ToastState, onBarang: (v_BarangModel) -> Unit) {
+internal fun BarangCodeInput(
+    lokasi: String,
+    toast: ToastState,
+    qrCodeIcon: @Composable () -> Unit = StockOpnameScreenComposableSingletons.qrCodeIcon,
+    searchIcon: @Composable () -> Unit = StockOpnameScreenComposableSingletons.searchIcon,
+    onBarang: (v_BarangModel) -> Unit
+) {
     val dao = remember { DatabaseHelper.getDatabase().stockTransaksiDao() }
     var kode by remember { mutableStateOf("") }
     var showCari by remember { mutableStateOf(false) }
@@ -230,8 +237,8 @@ internal fun BarangCodeInput(lokasi: String, toast: ToastState, onBarang: (v_Bar
             }
             true
         },
-        leadingIcon = { IconButton(onClick = { focus.requestFocus() }, content = StockOpnameScreenComposableSingletons.qrCodeIcon) },
-        trailingIcon = { IconButton(onClick = { showCari = true }, content = StockOpnameScreenComposableSingletons.searchIcon) }
+        leadingIcon = { IconButton(onClick = { focus.requestFocus() }, content = qrCodeIcon) },
+        trailingIcon = { IconButton(onClick = { showCari = true }, content = searchIcon) }
     )
     if (showCari) {
         CariBarangDialog(lokasi, onDismiss = { showCari = false }) {
