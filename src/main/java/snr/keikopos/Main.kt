@@ -33,6 +33,8 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.akuntansi.jurnal.ProsesJurnalFullScreenBinding
 import snr.keikopos.feature.produksi.SPKFullScreenBinding
 import snr.keikopos.feature.sections.MasterDataSection
+import snr.keikopos.feature.transaksi.returbeli.ReturBeliFullScreenBinding
+import snr.keikopos.feature.transaksi.returjual.ReturJualFullScreenBinding
 import snr.keikopos.feature.transaksi.stock_opname.StockOpnameFullScreenBinding
 import snr.keikopos.feature.transaksi.transfer_stock.TransferStockFullScreenBinding
 import snr.keikopos.global.AppState
@@ -89,6 +91,8 @@ class HomeScreen : Screen {
                     CommonCompactOutlinedButton("Transfer Stock", { navigator.push(TransferStockFullScreenBinding()) })
                     CommonCompactOutlinedButton("SPK", { navigator.push(SPKFullScreenBinding()) })
                     CommonCompactOutlinedButton("Proses Jurnal", { navigator.push(ProsesJurnalFullScreenBinding()) })
+                    CommonCompactOutlinedButton("Retur Beli", { navigator.push(ReturBeliFullScreenBinding()) })
+                    CommonCompactOutlinedButton("Retur Jual", { navigator.push(ReturJualFullScreenBinding()) })
                 }
                 MasterDataSection(LocalSessionManager.current)
             }

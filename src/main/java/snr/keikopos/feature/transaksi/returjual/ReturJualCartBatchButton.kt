@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ReturJualCartBatchButton(
+internal fun ReturJualCartBatchButton(
     onBatch: (Int) -> Unit,
     index: Int,
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ReturJualCartRemoveButton(
+internal fun ReturJualCartRemoveButton(
     viewModel: ReturJualViewModel,
     index: Int,
 ) {
