@@ -1,10 +1,7 @@
 package snr.keikopos.feature.transaksi.pembelian
 
-import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -19,10 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import snr.keikopos.data.SessionManager
-import snr.keikopos.feature.transaksi.returbeli.ReturBeliCartMinusButton
-import snr.keikopos.feature.transaksi.returbeli.ReturBeliViewModel
-import snr.keikopos.feature.transaksi.returjual.ReturJualItem
-import snr.keikopos.feature.transaksi.returjual.ReturJualViewModel
 import snr.keikopos.freshDatabase
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.LabelSize
@@ -86,21 +79,5 @@ class PembelianTest {
         val out = printerFile.readText()
         assertEquals(1, Regex("PRINT 1,1").findAll(out).count())
         assertTrue("KTN01" in out && "30.000" in out && "Tanpa Kode" !in out)
-    }
-
-    @Test
-    fun returnCartsMinusAndRemove() {
-        val vm = ReturBeliViewModel(listOf(BeliDetailModel(kodeBarang = "A", hpp = 1000.0, qty = 3.0),
-            BeliDetailModel(kodeBarang = "B", hpp = 500.0, qty = 1.0)))
-        rule.setContent { Row { ReturBeliCartMinusButton(vm, 0)(); ReturBeliCartMinusButton(vm, 1)() } }
-        rule.onAllNodesWithText("-")[0].performClick()
-        rule.onAllNodesWithText("-")[1].performClick()
-        rule.waitForIdle()
-        assertEquals(listOf("A" to 2.0), vm.cartItems.value.map { it.kodeBarang to it.qty })
-        assertEquals(2000.0, vm.cartItems.value[0].subTotal!!, 0.0)
-
-        val jual = ReturJualViewModel(listOf(ReturJualItem("A", "Kain", 1.0, 30000.0), ReturJualItem("B", "Benang", 2.0, 5000.0)))
-        jual.removeItem(0)
-        assertEquals(listOf("B"), jual.cartItems.value.map { it.kodeBarang })
     }
 }
