@@ -3,7 +3,7 @@ package snr.keikopos
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +34,8 @@ import snr.keikopos.feature.akuntansi.jurnal.ProsesJurnalFullScreenBinding
 import snr.keikopos.feature.produksi.SPKFullScreenBinding
 import snr.keikopos.feature.sections.MasterDataSection
 import snr.keikopos.feature.transaksi.pembelian.PembelianFullScreenBinding
+import snr.keikopos.feature.transaksi.returbeli.ReturBeliFullScreenBinding
+import snr.keikopos.feature.transaksi.returjual.ReturJualFullScreenBinding
 import snr.keikopos.feature.transaksi.stock_opname.StockOpnameFullScreenBinding
 import snr.keikopos.feature.transaksi.transfer_stock.TransferStockFullScreenBinding
 import snr.keikopos.global.AppState
@@ -85,12 +87,14 @@ class HomeScreen : Screen {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("KeikoPOS", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     CommonCompactOutlinedButton("Stock Opname", { navigator.push(StockOpnameFullScreenBinding()) })
                     CommonCompactOutlinedButton("Transfer Stock", { navigator.push(TransferStockFullScreenBinding()) })
                     CommonCompactOutlinedButton("SPK", { navigator.push(SPKFullScreenBinding()) })
                     CommonCompactOutlinedButton("Proses Jurnal", { navigator.push(ProsesJurnalFullScreenBinding()) })
                     CommonCompactOutlinedButton("Pembelian", { navigator.push(PembelianFullScreenBinding()) })
+                    CommonCompactOutlinedButton("Retur Beli", { navigator.push(ReturBeliFullScreenBinding()) })
+                    CommonCompactOutlinedButton("Retur Jual", { navigator.push(ReturJualFullScreenBinding()) })
                 }
                 MasterDataSection(LocalSessionManager.current)
             }
