@@ -92,32 +92,32 @@ fun BarangAddJenisModal(show: Boolean, onDismiss: () -> Unit, onAdded: (JenisMod
     )
 }
 
-/** Harga jual = hpp + margin %; [onResult] gets (margin, harga). */
+/** Harga jual = [hpp] + margin %; [onResult] gets (margin, harga). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun BarangCalcHargaDialog(show: Boolean, isWideScreen: Boolean, sheetState: SheetState, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit) {
-    if (show) PercentCalcDialog(isWideScreen, sheetState, "Kalkulator Harga", "HPP", "Margin (%)", "", null, "Harga Jual", onDismiss, onResult)
+fun BarangCalcHargaDialog(show: Boolean, isWideScreen: Boolean, sheetState: SheetState, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit, hpp: Double? = null) {
+    if (show) PercentCalcDialog(isWideScreen, sheetState, "Kalkulator Harga", "HPP", hpp, "Margin (%)", "", null, "Harga Jual", onDismiss, onResult)
 }
 
-/** Harga termasuk PPN = harga + PPN % (11% by default); [onResult] gets (ppn, harga incl.). */
+/** Harga termasuk PPN = [harga] + PPN % (11% by default); [onResult] gets (ppn, harga incl.). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun BarangCalcPPNDialog(show: Boolean, isWideScreen: Boolean, sheetState: SheetState, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit) {
-    if (show) PercentCalcDialog(isWideScreen, sheetState, "Kalkulator PPN", "Harga (belum PPN)", "PPN (%)", "11", "PPN", "Harga + PPN", onDismiss, onResult)
+fun BarangCalcPPNDialog(show: Boolean, isWideScreen: Boolean, sheetState: SheetState, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit, harga: Double? = null) {
+    if (show) PercentCalcDialog(isWideScreen, sheetState, "Kalkulator PPN", "Harga (belum PPN)", harga, "PPN (%)", "11", "PPN", "Harga + PPN", onDismiss, onResult)
 }
 
-/** A base price raised by a percentage; [onResult] gets (percentage, result). [amountLabel] names the added amount, when shown. */
+/** A base price raised by a percentage, to a whole rupiah; [onResult] gets (percentage, result). [amountLabel] names the added amount, when shown. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PercentCalcDialog(
-    isWideScreen: Boolean, sheetState: SheetState, title: String, baseLabel: String, percentLabel: String, percentDefault: String,
+    isWideScreen: Boolean, sheetState: SheetState, title: String, baseLabel: String, baseStart: Double?, percentLabel: String, percentDefault: String,
     amountLabel: String?, resultLabel: String, onDismiss: () -> Unit, onResult: (Double, Double) -> Unit
 ) {
-    var base by remember { mutableStateOf("") }
+    var base by remember { mutableStateOf(baseStart?.let(::formatNumber) ?: "") }
     var percent by remember { mutableStateOf(percentDefault) }
     val b = base.toDoubleOrNull()
     val p = percent.toDoubleOrNull() ?: 0.0
-    val result = b?.let { it * (1 + p / 100) }
+    val result = b?.let { Math.round(it * (1 + p / 100)).toDouble() }
     BarangDialogFrame(isWideScreen, sheetState, title, onDismiss, buttons = {
         TextButton(onDismiss) { Text("Batal") }
         TextButton({ result?.let { onResult(p, it) } }, enabled = result != null) { Text("Pakai") }

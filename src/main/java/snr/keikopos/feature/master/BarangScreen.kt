@@ -490,12 +490,12 @@ fun BarangScreen(
         barang = barang.copy(harga = harga)
         showCalcHarga = false
         focusHarga.requestFocus()
-    })
+    }, barang.hpp)
     BarangCalcPPNDialog(showCalcPPN, isWideScreen, sheetState, { showCalcPPN = false }, { _: Double, harga: Double ->
         barang = barang.copy(harga = harga)
         showCalcPPN = false
         focusHarga.requestFocus()
-    })
+    }, barang.harga)
     BarangUpgradeDialog(showUpgradeDialog, isWideScreen, sheetState, upgradeMessage, {
         showUpgradeDialog = false
         scope.launch { snackbarHostState.showUpgradeSnackbar() }
@@ -1264,11 +1264,11 @@ class BarangValidator(val getNum: (String) -> Double) {
 
 @Composable
 private fun DialogCalculatorHarga(barang: BarangModel, showCalcHarga: MutableState<Boolean>, onResult: (Double, Double) -> Unit, onDismiss: () -> Unit) =
-    BarangCalcHargaDialog(showCalcHarga.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss) { margin, harga -> onResult(harga, margin) }
+    BarangCalcHargaDialog(showCalcHarga.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss, { margin, harga -> onResult(harga, margin) }, barang.hpp)
 
 @Composable
 private fun DialogCalculatorPPN(barang: BarangModel, showCalcPPN: MutableState<Boolean>, onResult: (Double, Double) -> Unit, onDismiss: () -> Unit) =
-    BarangCalcPPNDialog(showCalcPPN.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss) { ppn, harga -> onResult(harga, ppn) }
+    BarangCalcPPNDialog(showCalcPPN.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss, { ppn, harga -> onResult(harga, ppn) }, barang.harga)
 
 @Composable
 private fun DialogUpgradeContent(showUpgradeDialog: MutableState<Boolean>, onDismiss: () -> Unit) =

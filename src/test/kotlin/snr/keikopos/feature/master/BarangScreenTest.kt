@@ -1,5 +1,6 @@
 package snr.keikopos.feature.master
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,6 +32,8 @@ class BarangScreenTest {
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun type(label: String, text: String) = field(label).performScrollTo().apply { performTextClearance(); performTextInput(text) }
+
+    private fun value(label: String) = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -114,5 +117,25 @@ class BarangScreenTest {
         awaitText("Batas jumlah barang tercapai")
         rule.onNodeWithText("Batas Paket Tercapai").assertExists()
         assertNull(db.barangDao().selectByKode("NEW1"))
+    }
+
+    @Test
+    fun calculatorsStartFromTheFormAndHandOnWholeRupiah() {
+        db = freshDatabase()
+        open()
+        type("HPP", "4000")
+        click("Kalkulator")
+        field("Margin (%)").performTextInput("25")
+        rule.onNodeWithText("Pakai").performClick()
+        assertEquals("5000", value("Harga Jual"))
+        type("Harga Jual", "10000")
+        click("PPN")
+        rule.onNodeWithText("Pakai").performClick()
+        assertEquals("11100", value("Harga Jual"))
+        type("Kode Barang", "B001")
+        type("Nama Barang", "kopi")
+        click("Simpan")
+        awaitText("Barang berhasil disimpan")
+        assertEquals(11100.0, db.barangDao().selectByKode("B001")?.harga)
     }
 }
