@@ -618,10 +618,11 @@ fun BarangScreen(
                 farmasiMapState, Modifier.weight(0.55f).fillMaxHeight().padding(8.dp))
         }
         BatchDialog(showBatchDialog, !isEdit, batchNoBatch, batchTglExpired, availableBatches, { noBatch, tgl ->
+            // A chosen saved batch brings its own stock, and another new number starts with none until one is
+            // typed, so saving does not give it another's.
+            batchStok = availableBatches.firstOrNull { it.noBatch == noBatch }?.stok ?: if (noBatch == batchNoBatch) batchStok else 0.0
             batchNoBatchChanged(batchNoBatchState)(noBatch)
             batchTglExpiredChanged(batchTglExpiredState)(tgl ?: "")
-            // A chosen saved batch brings its own stock, so saving does not give it another's.
-            availableBatches.firstOrNull { it.noBatch == noBatch }?.let { batchStok = it.stok }
             showBatchDialog = false
         }, { showBatchDialog = false })
         if (showScanner) {

@@ -121,8 +121,9 @@ internal suspend fun saveBarang(
                 val db = DatabaseHelper.getDatabase()
                 val batchDao = db.batchStockDao()
                 val nowMs = System.currentTimeMillis()
-                // A batch already stored under this number at this lokasi is updated, not duplicated.
-                val existingBatch = batchDao.selectByBarang(finalBarang.kode).firstOrNull { it.noBatch == batchNoBatch.value.trim() && it.lokasi == lokasi.value }
+                // A batch already stored under this number is updated where it is (at this lokasi first), not duplicated.
+                val sameNumber = batchDao.selectByBarang(finalBarang.kode).filter { it.noBatch == batchNoBatch.value.trim() }
+                val existingBatch = sameNumber.firstOrNull { it.lokasi == lokasi.value } ?: sameNumber.firstOrNull()
                 val batchId = existingBatch?.id ?: java.util.UUID.randomUUID().toString()
                 // batchTglExpired is in dd/MM/yyyy format, convert to yyyy-MM-dd
                 val tglExpFormatted = try {
@@ -140,7 +141,7 @@ internal suspend fun saveBarang(
                         id = batchId,
                         kodeBarang = finalBarang.kode,
                         noBatch = batchNoBatch.value.trim(),
-                        lokasi = lokasi.value,
+                        lokasi = existingBatch?.lokasi ?: lokasi.value,
                         tglExpired = tglExpFormatted,
                         stok = batchStok.value,
                         // A new batch starts from the stock typed; a saved one keeps its start.
@@ -150,7 +151,7 @@ internal suspend fun saveBarang(
                         isDeleted = 0
                     )
                 )
-                println("[BarangScreen] BatchStock saved: ${batchNoBatch.value}, stok=${batchStok.value}, lokasi=${lokasi.value}")
+                println("[BarangScreen] BatchStock saved: ${batchNoBatch.value}, stok=${batchStok.value}, lokasi=${existingBatch?.lokasi ?: lokasi.value}")
             } catch (e: Exception) {
                 println("Error saving batchStock: ${e.message}")
             }

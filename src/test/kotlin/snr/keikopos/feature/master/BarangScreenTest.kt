@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.freshDatabase
 import snr.keikopos.global.AppState
 import snr.keikopos.models.BarangModel
@@ -137,5 +139,31 @@ class BarangScreenTest {
         click("Simpan")
         awaitText("Barang berhasil disimpan")
         assertEquals(11100.0, db.barangDao().selectByKode("B001")?.harga)
+    }
+
+    @Test
+    fun apotekBatchStaysAtItsLokasiAndANewNumberStartsWithNoStock() {
+        db = freshDatabase()
+        db.execute("UPDATE perusahaan SET tipe_usaha = 'APOTEK'")
+        db.barangDao().upsert(BarangModel(id = "O1", kode = "OBT1", nama = "Obat"))
+        db.batchStockDao().upsert(BatchStockEntity("b1", "OBT1", "BT-1", "GD", "2027-01-31", 24.0, 24, 0.0, 1))
+        open()
+        val chosen = { rule.onNodeWithText("OBT1 - Obat").performClick(); awaitText("BT-1 / 2027-01-31") }
+        repeat(2) {
+            chosen()
+            click("Simpan")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Hapus")).fetchSemanticsNodes().isEmpty() }
+        }
+        assertEquals(listOf("GD" to 24.0), db.batchStockDao().selectByBarang("OBT1").map { it.lokasi to it.stok })
+        chosen()
+        rule.onNodeWithContentDescription("Pilih Batch").performScrollTo().performClick()
+        field("Cari / Scan Batch").performTextReplacement("BT-2")
+        rule.onNodeWithText("Pilih").performClick()
+        awaitText("BT-2 / ")
+        assertEquals("", value("Stok Batch"))
+        type("Stok Batch", "6")
+        click("Simpan")
+        rule.waitUntil(10_000) { db.batchStockDao().selectByBarang("OBT1").size == 2 }
+        assertEquals(setOf(Triple("BT-1", "GD", 24.0), Triple("BT-2", "TK", 6.0)), db.batchStockDao().selectByBarang("OBT1").map { Triple(it.noBatch, it.lokasi, it.stok) }.toSet())
     }
 }
