@@ -654,8 +654,10 @@ fun BarangScreen(
             priceText = if ((barang.harga ?: 0.0) > 0.0) "Rp" + formatDecimal(barang.harga ?: 0.0, 0) else "",
             isWideScreen = isWideScreen
         )
-        BarangVarianSheet(showVarian, { showVarian = false }, barang.kode, snackbarHostState)
-        BarangUnitSheet(showUnit, { showUnit = false }, barang.kode, snackbarHostState)
+        // The sheets show their messages on their own toast, not also on the form's behind them.
+        val sheetSnackbarHostState = remember { SnackbarHostState() }
+        BarangVarianSheet(showVarian, { showVarian = false }, barang.kode, sheetSnackbarHostState)
+        BarangUnitSheet(showUnit, { showUnit = false }, barang.kode, sheetSnackbarHostState)
     }
     // At the bottom end, so on a wide window the toast covers the list and not the form's buttons.
     SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomEnd)) { SnackbarContent(toastLevelState, it) }

@@ -35,6 +35,8 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.barangUnitDao
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.global.CommonCompactOutlinedInput
+import snr.keikopos.global.CustomToastSnackbar
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatDecimal
 import snr.keikopos.global.formatNumber
 
@@ -54,7 +56,7 @@ fun BarangUnitSheet(show: Boolean, onDismiss: () -> Unit, kodeBarang: String, sn
     LaunchedEffect(kodeBarang) { unitList.value = dao.selectByBarang(kodeBarang) }
     val simpan: () -> Unit = {
         if (kodeBarang.isBlank() || formBarcode.value.isBlank()) {
-            scope.launch { snackbarHostState.showSnackbar("Kode barang dan barcode unit wajib diisi") }
+            scope.launch { snackbarHostState.showSnackbar(SheetMessage("Kode barang dan barcode unit wajib diisi", ToastLevel.Danger)) }
         } else {
             val old = unitList.value.find { it.id == editId.value }
             dao.upsert(
@@ -105,8 +107,8 @@ fun BarangUnitSheet(show: Boolean, onDismiss: () -> Unit, kodeBarang: String, sn
             LazyColumn(Modifier.heightIn(max = 400.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(items.size, key = { key(it) ?: it }, contentType = BarangUnitSheetContentTypeFunction(BarangUnitSheetDefaultContentType, items)) { i -> row(this, i) }
             }
-            // The screen's toast sits under this sheet, so its messages show here too.
-            SnackbarHost(snackbarHostState)
+            // The sheet's own toast: the screen's sits under the sheet. A message without a level is a success.
+            SnackbarHost(snackbarHostState) { CustomToastSnackbar(it, (it.visuals as? SheetMessage)?.level ?: ToastLevel.Success) }
         }
     }
 }

@@ -1,10 +1,15 @@
 package snr.keikopos.feature.master
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +29,7 @@ import snr.keikopos.freshDatabase
 import snr.keikopos.global.AppState
 import snr.keikopos.models.BarangModel
 import snr.keikopos.setScreen
+import snr.keikopos.util.handleBackKey
 
 class BarangScreenTest {
     @get:Rule
@@ -165,5 +171,23 @@ class BarangScreenTest {
         click("Simpan")
         rule.waitUntil(10_000) { db.batchStockDao().selectByBarang("OBT1").size == 2 }
         assertEquals(setOf(Triple("BT-1", "GD", 24.0), Triple("BT-2", "TK", 6.0)), db.batchStockDao().selectByBarang("OBT1").map { Triple(it.noBatch, it.lokasi, it.stok) }.toSet())
+    }
+
+    @Test
+    fun sheetRefusalsShowOnceInRedInsideTheSheet() {
+        db = freshDatabase()
+        db.barangDao().upsert(BarangModel(id = "B1", kode = "B001", nama = "Kopi"))
+        open()
+        rule.onNodeWithText("B001 - Kopi").performClick()
+        for ((sheet, refusal) in listOf("Varian" to "Kode barang, atribut 1 dan nilai 1 wajib diisi", "Unit" to "Kode barang dan barcode unit wajib diisi")) {
+            click(sheet)
+            rule.onNodeWithText("+ Tambah $sheet").performClick()
+            rule.onNodeWithText("Simpan $sheet").performClick()
+            awaitText(refusal)
+            rule.onAllNodesWithText(refusal).assertCountEquals(1)
+            assertEquals(Color(0xFFC62828), rule.onNodeWithText(refusal).captureToImage().toPixelMap()[0, 0])
+            rule.runOnUiThread { handleBackKey() }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Simpan $sheet")).fetchSemanticsNodes().isEmpty() }
+        }
     }
 }
