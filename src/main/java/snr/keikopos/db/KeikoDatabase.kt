@@ -78,10 +78,10 @@ class KeikoDatabase(path: String) {
     fun findHeaderHistoryBarang(kode: String, lokasi: String): HeaderHistoryBarangEntity? =
         if (batchStockDao().selectByBarang(kode).any { it.lokasi == lokasi }) headerOf(kode, lokasi) else null
 
-    /** The header's batches, oldest first. */
+    /** The header's batches that are not deleted, oldest first. */
     fun getItemHistoryBarangByHeader(id: String): List<BatchStockEntity>? {
         val (kode, lokasi) = id.split('|', limit = 2)
-        return batchStockDao().selectByBarang(kode).filter { it.lokasi == lokasi }.sortedBy { it.createdAt }
+        return batchStockDao().selectByBarang(kode).filter { it.lokasi == lokasi && it.isDeleted == 0 }.sortedBy { it.createdAt }
     }
 
     private fun headerOf(kode: String, lokasi: String) = HeaderHistoryBarangEntity("$kode|$lokasi", kode, lokasi)

@@ -1182,6 +1182,9 @@ fun BarangScreen(
 
                     OutlinedTextField(
                         value = barang.value.nama ?: "",
+                        // One line, so Enter is the Next action that runs the check.
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                         keyboardActions = KeyboardActions(onNext = {
                             scope.launch {
                                 // If the check fails, focus returns to nama instead of moving to

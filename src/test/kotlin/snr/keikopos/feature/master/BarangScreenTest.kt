@@ -1,10 +1,19 @@
 package snr.keikopos.feature.master
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,10 +22,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -31,6 +42,7 @@ import snr.keikopos.models.BarangModel
 import snr.keikopos.setScreen
 import snr.keikopos.util.handleBackKey
 
+@OptIn(ExperimentalTestApi::class)
 class BarangScreenTest {
     @get:Rule
     val rule = createComposeRule()
@@ -189,5 +201,20 @@ class BarangScreenTest {
             rule.runOnUiThread { handleBackKey() }
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("Simpan $sheet")).fetchSemanticsNodes().isEmpty() }
         }
+    }
+
+    @Test
+    fun secondFormChecksOnEnterAndLoadsNoDeletedBatch() {
+        db = freshDatabase()
+        rule.setScreen { BarangScreen(PaddingValues(), rememberModalBottomSheetState(), remember { mutableStateOf(false) }, rememberCoroutineScope(), remember { SnackbarHostState() }, "") }
+        val nama = rule.onAllNodes(hasSetTextAction())[1]
+        nama.performTextInput("kopi")
+        nama.performTextClearance()
+        nama.performKeyInput { pressKey(Key.Enter) }
+        nama.assertIsFocused()
+        assertEquals("", nama.fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
+        db.batchStockDao().upsert(BatchStockEntity("b1", "OBT1", "BT-1", "TK", null, 5.0, 5, 0.0, 1))
+        db.batchStockDao().upsert(BatchStockEntity("b2", "OBT1", "BT-2", "TK", null, 9.0, 9, 0.0, 2, isDeleted = 1))
+        assertEquals(listOf("BT-1"), db.getItemHistoryBarangByHeader(db.findHeaderHistoryBarang("OBT1", "TK")!!.idHeaderHistoryBarang)?.map { it.noBatch })
     }
 }
