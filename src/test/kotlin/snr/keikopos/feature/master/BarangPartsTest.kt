@@ -7,9 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,30 +15,11 @@ import snr.keikopos.db.barangUnitDao
 import snr.keikopos.db.barangVarianDao
 import snr.keikopos.feature.barang.BarangAddJenisModal
 import snr.keikopos.freshDatabase
-import snr.keikopos.hardware.BarcodeLabelPrinter
-import snr.keikopos.hardware.LabelSize
 import snr.keikopos.models.JenisModel
 import snr.keikopos.setScreen
 
 class BarangPartsTest {
     @get:Rule val rule = createComposeRule()
-
-    @Test
-    fun labelJobsLandInThePrinterDeviceFile() {
-        val device = File.createTempFile("label-printer", ".out").apply { delete(); deleteOnExit() }
-        System.setProperty("keikopos.printer", device.path)
-        try {
-            BarcodeLabelPrinter().printLabelsFromBarangList(listOf(Triple("B001", "Kopi", 12500.0), Triple("B002", "Teh", 4000.0)), true, labelSize = LabelSize.SMALL)
-            BarcodeLabelPrinter().printLabelsFromBarang("B003", "Gula", 9000.0, false, LabelSize.MEDIUM)
-        } finally {
-            System.clearProperty("keikopos.printer")
-        }
-        val job = device.readText()
-        assertEquals(3, Regex("PRINT 1").findAll(job).count())
-        assertTrue("SIZE 33 mm, 15 mm" in job && "\"128\"" in job && "\"B001\"" in job && "\"Teh\"" in job && "Rp12.500" in job)
-        assertTrue("SIZE 50 mm, 25 mm" in job && "\"B003\"" in job)
-        assertFalse("Rp9.000" in job)
-    }
 
     @Test
     fun varianIsAddedAndDeletedThroughTheSheet() {

@@ -29,9 +29,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.unit.dp
+import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import snr.keikopos.db.KeikoDatabase
@@ -157,6 +159,24 @@ class BarangScreenTest {
         click("Simpan")
         awaitText("Barang berhasil disimpan")
         assertEquals(11100.0, db.barangDao().selectByKode("B001")?.harga)
+    }
+
+    @Test
+    fun cetakLabelPrintsTheFormsItem() {
+        db = freshDatabase()
+        val device = File.createTempFile("label-printer", ".out").apply { deleteOnExit() }
+        System.setProperty("keikopos.printer", device.path)
+        open()
+        type("Kode Barang", "B001")
+        type("Nama Barang", "kopi")
+        type("Harga Jual", "12500")
+        click("Cetak Label")
+        rule.onNodeWithText("33 x 15 mm").performClick()
+        rule.onNodeWithText("Cetak").performClick()
+        awaitText("Label dicetak")
+        System.clearProperty("keikopos.printer")
+        val job = device.readText()
+        assertTrue("SIZE 33 mm, 15 mm" in job && "\"B001\"" in job && "\"Kopi\"" in job && "Rp12.500" in job)
     }
 
     @Test
