@@ -490,12 +490,12 @@ fun BarangScreen(
         barang = barang.copy(harga = harga)
         showCalcHarga = false
         focusHarga.requestFocus()
-    })
+    }, barang.hpp)
     BarangCalcPPNDialog(showCalcPPN, isWideScreen, sheetState, { showCalcPPN = false }, { _: Double, harga: Double ->
         barang = barang.copy(harga = harga)
         showCalcPPN = false
         focusHarga.requestFocus()
-    })
+    }, barang.harga)
     BarangUpgradeDialog(showUpgradeDialog, isWideScreen, sheetState, upgradeMessage, {
         showUpgradeDialog = false
         scope.launch { snackbarHostState.showUpgradeSnackbar() }
@@ -618,10 +618,11 @@ fun BarangScreen(
                 farmasiMapState, Modifier.weight(0.55f).fillMaxHeight().padding(8.dp))
         }
         BatchDialog(showBatchDialog, !isEdit, batchNoBatch, batchTglExpired, availableBatches, { noBatch, tgl ->
+            // A chosen saved batch brings its own stock, and another new number starts with none until one is
+            // typed, so saving does not give it another's.
+            batchStok = availableBatches.firstOrNull { it.noBatch == noBatch }?.stok ?: if (noBatch == batchNoBatch) batchStok else 0.0
             batchNoBatchChanged(batchNoBatchState)(noBatch)
             batchTglExpiredChanged(batchTglExpiredState)(tgl ?: "")
-            // A chosen saved batch brings its own stock, so saving does not give it another's.
-            availableBatches.firstOrNull { it.noBatch == noBatch }?.let { batchStok = it.stok }
             showBatchDialog = false
         }, { showBatchDialog = false })
         if (showScanner) {
@@ -653,8 +654,10 @@ fun BarangScreen(
             priceText = if ((barang.harga ?: 0.0) > 0.0) "Rp" + formatDecimal(barang.harga ?: 0.0, 0) else "",
             isWideScreen = isWideScreen
         )
-        BarangVarianSheet(showVarian, { showVarian = false }, barang.kode, snackbarHostState)
-        BarangUnitSheet(showUnit, { showUnit = false }, barang.kode, snackbarHostState)
+        // The sheets show their messages on their own toast, not also on the form's behind them.
+        val sheetSnackbarHostState = remember { SnackbarHostState() }
+        BarangVarianSheet(showVarian, { showVarian = false }, barang.kode, sheetSnackbarHostState)
+        BarangUnitSheet(showUnit, { showUnit = false }, barang.kode, sheetSnackbarHostState)
     }
     // At the bottom end, so on a wide window the toast covers the list and not the form's buttons.
     SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomEnd)) { SnackbarContent(toastLevelState, it) }
@@ -1179,6 +1182,9 @@ fun BarangScreen(
 
                     OutlinedTextField(
                         value = barang.value.nama ?: "",
+                        // One line, so Enter is the Next action that runs the check.
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                         keyboardActions = KeyboardActions(onNext = {
                             scope.launch {
                                 // If the check fails, focus returns to nama instead of moving to
@@ -1264,11 +1270,11 @@ class BarangValidator(val getNum: (String) -> Double) {
 
 @Composable
 private fun DialogCalculatorHarga(barang: BarangModel, showCalcHarga: MutableState<Boolean>, onResult: (Double, Double) -> Unit, onDismiss: () -> Unit) =
-    BarangCalcHargaDialog(showCalcHarga.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss) { margin, harga -> onResult(harga, margin) }
+    BarangCalcHargaDialog(showCalcHarga.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss, { margin, harga -> onResult(harga, margin) }, barang.hpp)
 
 @Composable
 private fun DialogCalculatorPPN(barang: BarangModel, showCalcPPN: MutableState<Boolean>, onResult: (Double, Double) -> Unit, onDismiss: () -> Unit) =
-    BarangCalcPPNDialog(showCalcPPN.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss) { ppn, harga -> onResult(harga, ppn) }
+    BarangCalcPPNDialog(showCalcPPN.value, AppState.isWideScreenState().value, rememberModalBottomSheetState(skipPartiallyExpanded = true), onDismiss, { ppn, harga -> onResult(harga, ppn) }, barang.harga)
 
 @Composable
 private fun DialogUpgradeContent(showUpgradeDialog: MutableState<Boolean>, onDismiss: () -> Unit) =
