@@ -86,13 +86,15 @@ class StockTransaksiDao(private val db: KeikoDatabase) {
     fun saveBeli(noTrx: String, kdSupp: String?, noSj: String, lokasi: String?, lines: List<BeliDetailModel>, units: List<BarangUnitEntity>) = db.transaction {
         db.execute("INSERT INTO beli (id, no_trx, tanggal, kd_supp, no_sj, lokasi) VALUES (?, ?, ?, ?, ?, ?)", uuid(), noTrx, DateTimeUtils.getCurrentDateTimeString(), kdSupp, noSj, lokasi)
         lines.forEachIndexed { i, l ->
+            val lineLokasi = l.lokasi ?: lokasi
             db.execute(
                 "INSERT INTO beli_detail (id, no_trx, no_urut, kode_barang, hpp, qty, satuan, sub_total, sub_discount, lokasi) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                l.id ?: uuid(), noTrx, i + 1, l.kodeBarang, l.hpp ?: 0.0, l.qty ?: 0.0, l.satuan, l.subTotal ?: 0.0, l.subDiscount ?: 0.0, l.lokasi ?: lokasi
+                l.id ?: uuid(), noTrx, i + 1, l.kodeBarang, l.hpp ?: 0.0, l.qty ?: 0.0, l.satuan, l.subTotal ?: 0.0, l.subDiscount ?: 0.0, lineLokasi
             )
-            stock.addStok(l.kodeBarang!!, (l.lokasi ?: lokasi)!!, l.qty ?: 0.0)
+            stock.addStok(l.kodeBarang!!, lineLokasi!!, l.qty ?: 0.0)
         }
-        units.forEach { db.barangUnitDao().upsert(it) }
+        val unitDao = db.barangUnitDao()
+        units.forEach(unitDao::upsert)
     }
 
     fun listTransfer(): List<TransferRow> =
