@@ -294,7 +294,10 @@ fun BarangScreen(
             // A jenis is preselected only when the item has none, giving getNum a prefix to work
             // with.
             if (listJenis.isNotEmpty() && barang.jenis.isNullOrEmpty()) barang = barang.copy(jenis = listJenis.first().kode)
-        } catch (e: Exception) { println("Error loading masters: ${e.message}") }
+        } catch (e: Exception) {
+            toastLevel = ToastLevel.Danger
+            scope.launch { snackbarHostState.showSnackbar("Gagal memuat master: ${e.message}") }
+        }
     }
     val loadBarangList = suspend {
         snr.keikopos.feature.master.loadBarangList(barangRepo, currentTipeUsaha ?: "", listBarangState, stockMapState, farmasiMapState)

@@ -70,10 +70,11 @@ internal suspend fun saveBarang(
 
         val now = DateTimeUtils.getCurrentDateTimeString()
 
-        // On edit the existing id is kept. On create the id stays blank: saveBarangGrid gives it one.
+        // On edit the existing id and creation time are kept. On create the id stays blank:
+        // saveBarangGrid gives it one.
         val finalBarang = barang.value.copy(
             id = if (isEdit.value) barang.value.id else "",
-            createdAt = now,
+            createdAt = if (isEdit.value) barang.value.createdAt else now,
             updatedAt = now,
             updatedBy = currentUserId
         )

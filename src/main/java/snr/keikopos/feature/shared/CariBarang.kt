@@ -161,8 +161,8 @@ fun CariBarang(
         }
     }
 
-    // A change of page or term cancels a running load and starts a new one.
-    LaunchedEffect(currentPage.intValue, searchTerm.value) {
+    // A change of page, term, repository or filter cancels a running load and starts a new one.
+    LaunchedEffect(currentPage.intValue, searchTerm.value, loadPagedData) {
         loadPagedData()
     }
 
@@ -302,11 +302,12 @@ fun CariBarang(
             keyboardActions = androidx.compose.foundation.text.KeyboardActions(
                 onSearch = {
                     if (searchInput.value.text != searchTerm.value) {
-                        // First Enter: Promote search
+                        // First Enter: Promote search and drop the old selection
                         searchTerm.value = searchInput.value.text
                         // The IME Search action checks the other way round: promote changed text
                         // first, then select the first row, then open the selection.
                         currentPage.intValue = 1
+                        selectedIndex.intValue = -1
                     } else if (items.value.isNotEmpty() && selectedIndex.intValue == -1) {
                          // Also handled in onPreviewKeyEvent but good for mobile onSearch
                         selectedIndex.intValue = 0

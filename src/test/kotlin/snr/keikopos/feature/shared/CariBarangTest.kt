@@ -6,10 +6,13 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,5 +59,28 @@ class CariBarangTest {
         assertEquals("K22", picked?.kode)
         rule.onNodeWithText("Cari barang").performKeyInput { pressKey(Key.Escape) }
         assertTrue(closed)
+    }
+
+    @Test
+    fun searchActionOnEditedTextDropsTheOldSelection() {
+        val db = freshDatabase()
+        listOf("K1" to "Kopi Susu", "T1" to "Teh Manis", "T2" to "Teh Tawar").forEach { (kode, nama) ->
+            db.barangDao().upsert(BarangModel(id = kode, kode = kode, nama = nama))
+        }
+        var picked: v_BarangModel? = null
+        rule.setScreen { CariBarang { picked = it } }
+        val field = rule.onNodeWithText("Cari barang")
+        field.performTextInput("kopi")
+        rule.waitUntil(3000) { rule.onAllNodesWithText("Teh Manis").fetchSemanticsNodes().isEmpty() }
+        field.performKeyInput { pressKey(Key.DirectionDown) }
+
+        // Search is pressed before the debounce has taken the edited text.
+        rule.mainClock.autoAdvance = false
+        field.performTextReplacement("teh")
+        field.performImeAction()
+        rule.mainClock.autoAdvance = true
+        shows("Teh Manis")
+        field.performImeAction()
+        assertNull(picked)
     }
 }

@@ -61,10 +61,10 @@ fun PembelianViewModel.applyTextileImport() {
 
     // Auto-set supplier from matching name
     if (data.supplier.isNotBlank()) {
-        // Matching is case-insensitive either way round, and the first supplier found wins.
+        // Matching is case-insensitive either way round, and the first named supplier found wins.
         val matchedSupplier = state.listSupplier.find {
-            it.nama?.lowercase()?.contains(data.supplier.lowercase()) == true ||
-            data.supplier.lowercase().contains(it.nama?.lowercase() ?: "")
+            !it.nama.isNullOrBlank() && (it.nama.lowercase().contains(data.supplier.lowercase()) ||
+            data.supplier.lowercase().contains(it.nama.lowercase()))
         }
         if (matchedSupplier != null) {
             state = state.copy(

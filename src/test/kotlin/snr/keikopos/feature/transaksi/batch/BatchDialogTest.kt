@@ -4,14 +4,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import snr.keikopos.db.entities.BatchStockEntity
@@ -48,9 +52,15 @@ class BatchDialogTest {
         rule.onNodeWithText("Sisa: 3/10").assertExists()
         rule.onNodeWithText("Sisa: 8/12").assertExists()
         rule.onNodeWithText("Hampir Habis").assertExists()
+        // The colour of BT-002's card, right of its text: plain, or highlighted when chosen.
+        fun cardColour() = rule.onNodeWithText("Sisa: 8/12").captureToImage().toPixelMap().let { it[it.width * 3 / 4, it.height / 2] }
+        val plain = cardColour()
         rule.onNodeWithText("Cari / Scan Batch").performTextInput("002")
         rule.onNodeWithText("1 batch tersedia").assertExists()
         rule.onNodeWithText("Cari / Scan Batch").performKeyInput { pressKey(Key.Enter) }
         assertEquals("BT-002" to "2027-06-30", chosen)
+        // The exact number is the second batch, but the only one shown, and that card is highlighted.
+        rule.onNodeWithText("Cari / Scan Batch").performTextReplacement("BT-002")
+        assertNotEquals(plain, cardColour())
     }
 }
