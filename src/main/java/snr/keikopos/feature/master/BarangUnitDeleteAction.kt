@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.db.entities.BarangUnitEntity
 
 /**
- * Azione di eliminazione di una unit nella lista di BarangUnitSheet.
- * Equivale a `{ deleteBarangUnit(scope, kodeBarang, snackbarHostState, isLoading, unitList, unit.id) }`.
+ * Deletes one unit of the BarangUnitSheet list.
+ * Same as `{ deleteBarangUnit(scope, kodeBarang, snackbarHostState, isLoading, unitList, unit.id) }`.
  */
 class BarangUnitDeleteAction(
     private val unit: BarangUnitEntity,

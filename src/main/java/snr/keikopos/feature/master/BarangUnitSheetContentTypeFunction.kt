@@ -3,8 +3,7 @@ package snr.keikopos.feature.master
 import snr.keikopos.db.entities.BarangUnitEntity
 
 /**
- * Lambda top-level per BarangUnitSheet.
- * Converte il contentType per elemento in un contentType per indice nel LazyColumn della lista unit.
+ * Turns the per-item contentType into a per-index contentType for the LazyColumn of the BarangUnitSheet unit list.
  */
 class BarangUnitSheetContentTypeFunction(
     private val contentType: (BarangUnitEntity) -> Any?,

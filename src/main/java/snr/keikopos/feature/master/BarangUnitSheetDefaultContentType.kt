@@ -1,8 +1,7 @@
 package snr.keikopos.feature.master
 
 /**
- * Lambda top-level per BarangUnitSheet.
- * Equivale al contentType predefinito `{ null }` del LazyColumn della lista unit.
+ * Same as the default contentType `{ null }` of the LazyColumn of the BarangUnitSheet unit list.
  */
 object BarangUnitSheetDefaultContentType : (Any?) -> Nothing? {
     /**

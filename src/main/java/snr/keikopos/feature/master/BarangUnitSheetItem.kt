@@ -13,9 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.db.entities.BarangUnitEntity
 
 /**
- * Lambda top-level per BarangUnitSheet.
- * Contenuto per elemento del LazyColumn della lista unit: renderizza la unit
- * all'indice dato in una Card con BarangUnitCardContent.
+ * Row content of the BarangUnitSheet unit list: shows the unit
+ * at the given index in a Card with BarangUnitCardContent.
  */
 class BarangUnitSheetItem(
     private val items: List<BarangUnitEntity>,

@@ -3,8 +3,7 @@ package snr.keikopos.feature.master
 import snr.keikopos.db.entities.BarangUnitEntity
 
 /**
- * Lambda top-level per BarangUnitSheet.
- * Converte la key per elemento in una key per indice nel LazyColumn della lista unit.
+ * Turns the per-item key into a per-index key for the LazyColumn of the BarangUnitSheet unit list.
  */
 class BarangUnitSheetKeyFunction(
     private val key: (BarangUnitEntity) -> Any?,

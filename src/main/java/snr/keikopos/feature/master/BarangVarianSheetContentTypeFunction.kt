@@ -3,8 +3,7 @@ package snr.keikopos.feature.master
 import snr.keikopos.db.entities.BarangVarianEntity
 
 /**
- * Lambda top-level per BarangVarianSheet.
- * Converte il contentType per elemento in un contentType per indice nel LazyColumn della lista varian.
+ * Turns the per-item contentType into a per-index contentType for the LazyColumn of the BarangVarianSheet varian list.
  */
 class BarangVarianSheetContentTypeFunction(
     private val contentType: (BarangVarianEntity) -> Any?,

@@ -1,8 +1,7 @@
 package snr.keikopos.feature.master
 
 /**
- * Lambda top-level per BarangVarianSheet.
- * Equivale al contentType predefinito `{ null }` del LazyColumn della lista varian.
+ * Same as the default contentType `{ null }` of the LazyColumn of the BarangVarianSheet varian list.
  */
 object BarangVarianSheetDefaultContentType : (Any?) -> Nothing? {
     /**

@@ -15,12 +15,11 @@ import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.db.entities.BarangVarianEntity
 
 /**
- * Lambda top-level per BarangVarianSheet.
- * Contenuto per elemento del LazyColumn della lista varian: renderizza il varian
- * all'indice dato in una Card con BarangVarianCardContent.
+ * Row content of the BarangVarianSheet varian list: shows the varian
+ * at the given index in a Card with BarangVarianCardContent.
  *
- * Gli state mutable vengono passati da BarangVarianSheet al momento della costruzione
- * della classe, cosi` ogni item ha accesso ai dati correnti.
+ * BarangVarianSheet hands its mutable states in when it builds the class,
+ * so every row reads the current data.
  */
 class BarangVarianSheetItem(
     private val items: List<BarangVarianEntity>,

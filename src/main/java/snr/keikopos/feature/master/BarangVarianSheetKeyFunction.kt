@@ -3,8 +3,7 @@ package snr.keikopos.feature.master
 import snr.keikopos.db.entities.BarangVarianEntity
 
 /**
- * Lambda top-level per BarangVarianSheet.
- * Converte la key per elemento in una key per indice nel LazyColumn della lista varian.
+ * Turns the per-item key into a per-index key for the LazyColumn of the BarangVarianSheet varian list.
  */
 class BarangVarianSheetKeyFunction(
     private val key: (BarangVarianEntity) -> Any?,

@@ -55,7 +55,7 @@ import snr.keikopos.util.BackHandler
 fun ReturBeliScreen(onBack: () -> Unit) {
     val viewModel = remember { ReturBeliViewModel() }
     val cart by viewModel.cartItems.collectAsState()
-    val s = ComposableSingletonsReturBeliScreenKt
+    val s = ReturBeliScreenComposableSingletons
     ReturCartScreen(
         "Retur Beli", "Barang yang dikembalikan ke supplier", onBack, s.backIcon, s.qrCodeIcon, s.searchIcon, s.batchIcon,
         cart.map { ReturLine(it.kodeBarang ?: "", it.namaBarang, it.qty ?: 0.0, it.subTotal ?: 0.0) },

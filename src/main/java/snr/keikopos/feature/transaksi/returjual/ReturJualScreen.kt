@@ -12,7 +12,7 @@ import snr.keikopos.feature.transaksi.returbeli.ReturTooltip
 fun ReturJualScreen(onBack: () -> Unit) {
     val viewModel = remember { ReturJualViewModel() }
     val cart by viewModel.cartItems.collectAsState()
-    val s = ComposableSingletonsReturJualScreen
+    val s = ReturJualScreenComposableSingletons
     ReturCartScreen(
         "Retur Jual", "Barang yang dikembalikan pelanggan", onBack, s.backIcon, s.qrCodeIcon1, s.searchIcon1, s.batchIcon,
         cart.map { ReturLine(it.kodeBarang, it.namaBarang, it.qty, it.qty * it.harga) }, viewModel::addBarang, viewModel::removeItem

@@ -26,9 +26,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Composable lambda objects cached across recompositions. */
-object `ComposableSingletons$PenjualanContentPanelsKt` {
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1326158415.<anonymous> (PenjualanContentPanels.kt:225)
-    private var lambda1: @Composable () -> Unit = composableLambdaInstance(
+object PenjualanContentPanelsComposableSingletons {
+    val personIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1326158415,
         tracked = false,
     ) @Composable {
@@ -41,15 +40,13 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1721605712.<anonymous> (PenjualanContentPanels.kt:234)
-    private var lambda2: @Composable () -> Unit = composableLambdaInstance(
+    val addCustomerIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1721605712,
         tracked = false,
     ) @Composable {
-        // Same content as lambda9, but each keeps its own key and instance; merging them would
-        // make two call sites share one group key.
+        // Same content as addCustomerIconSecondary, but each keeps its own key and instance;
+        // merging them would make two call sites share one group key.
         Icon(
             imageVector = Icons.Default.PersonAdd,
             contentDescription = "Tambah Pelanggan",
@@ -57,10 +54,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$1856731161.<anonymous> (PenjualanContentPanels.kt:242)
-    private var lambda3: @Composable () -> Unit = composableLambdaInstance(
+    val qrCodeIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1856731161,
         tracked = false,
     ) @Composable {
@@ -70,10 +65,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$1337781432.<anonymous> (PenjualanContentPanels.kt:249)
-    private var lambda4: @Composable () -> Unit = composableLambdaInstance(
+    val searchIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1337781432,
         tracked = false,
     ) @Composable {
@@ -83,15 +76,12 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1127105013.<anonymous> (PenjualanContentPanels.kt:300)
-    private var lambda5: @Composable () -> Unit = composableLambdaInstance(
+    val electricalServicesIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1127105013,
         tracked = false,
     ) @Composable {
-        // Size is fixed at 24dp so this icon lines up with the other 24dp icons in lambda6 to
-        // lambda8.
+        // Size is fixed at 24dp so this icon lines up with the other 24dp icons after it.
         Icon(
             imageVector = Icons.Default.ElectricalServices,
             contentDescription = null,
@@ -99,10 +89,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$414532336.<anonymous> (PenjualanContentPanels.kt:309)
-    private var lambda6: @Composable () -> Unit = composableLambdaInstance(
+    val hourglassIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 414532336,
         tracked = false,
     ) @Composable {
@@ -114,10 +102,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             modifier = Modifier.size(24.dp),
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-895207193.<anonymous> (PenjualanContentPanels.kt:312)
-    private var lambda7: @Composable () -> Unit = composableLambdaInstance(
+    val kasKeluarIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -895207193,
         tracked = false,
     ) @Composable {
@@ -130,10 +116,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = Color(0xFFFF9800),
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-95632664.<anonymous> (PenjualanContentPanels.kt:320)
-    private var lambda8: @Composable () -> Unit = composableLambdaInstance(
+    val kasMasukIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -95632664,
         tracked = false,
     ) @Composable {
@@ -145,10 +129,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             modifier = Modifier.size(24.dp),
             tint = Color(0xFF4CAF50))
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$2058859962.<anonymous> (PenjualanContentPanels.kt:368)
-    private var lambda9: @Composable () -> Unit = composableLambdaInstance(
+    val addCustomerIconSecondary: @Composable () -> Unit = composableLambdaInstance(
         key = 2058859962,
         tracked = false,
     ) @Composable {
@@ -159,10 +141,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1168050601.<anonymous> (PenjualanContentPanels.kt:386)
-    private var lambda10: @Composable () -> Unit = composableLambdaInstance(
+    val qrCodeIconSecondary: @Composable () -> Unit = composableLambdaInstance(
         key = -1168050601,
         tracked = false,
     ) @Composable {
@@ -172,10 +152,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1298619634.<anonymous> (PenjualanContentPanels.kt:389)
-    private var lambda11: @Composable () -> Unit = composableLambdaInstance(
+    val searchIconSecondary: @Composable () -> Unit = composableLambdaInstance(
         key = -1298619634,
         tracked = false,
     ) @Composable {
@@ -185,10 +163,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1738345245.<anonymous> (PenjualanContentPanels.kt:520)
-    private var lambda12: @Composable () -> Unit = composableLambdaInstance(
+    val untintedSearchIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1738345245,
         tracked = false,
     ) @Composable {
@@ -199,10 +175,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             contentDescription = null
         )
     } as @Composable () -> Unit
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$363304902.<anonymous> (PenjualanContentPanels.kt:555)
-    private var lambda13: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    val copyButtonContent: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         key = 363304902,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -216,10 +190,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
         // labelSmall keeps the text in step with the small icon.
         Text(text = "Copy", style = MaterialTheme.typography.labelSmall, )
     } as @Composable (RowScope.() -> Unit)
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$92242158.<anonymous> (PenjualanContentPanels.kt:703)
-    private var lambda14: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    val resetButtonContent: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         key = 92242158,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -229,10 +201,8 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             style = MaterialTheme.typography.labelSmall,
         )
     } as @Composable (RowScope.() -> Unit)
-    //endregion
 
-    //region snr.keikopos.feature.transaksi.penjualan.ComposableSingletons$PenjualanContentPanelsKt.lambda$-1929486816.<anonymous> (PenjualanContentPanels.kt:732)
-    private var lambda15: @Composable () -> Unit = composableLambdaInstance(
+    val paymentsIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1929486816,
         tracked = false,
     ) @Composable {
@@ -247,25 +217,4 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
             tint = MaterialTheme.colorScheme.primary,
         )
     } as @Composable () -> Unit
-    //endregion
-
-    fun `getLambda$_1326158415$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda1
-    /**
-     * Each getter returns the stored field rather than building a new lambda, so every call yields
-     * the same instance.
-     */
-    fun `getLambda$_1721605712$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda2
-    fun `getLambda$1856731161$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda3
-    fun `getLambda$1337781432$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda4
-    fun `getLambda$_1127105013$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda5
-    fun `getLambda$414532336$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda6
-    fun `getLambda$_895207193$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda7
-    fun `getLambda$_95632664$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda8
-    fun `getLambda$2058859962$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda9
-    fun `getLambda$_1168050601$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda10
-    fun `getLambda$_1298619634$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda11
-    fun `getLambda$_1738345245$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda12
-    fun `getLambda$363304902$KeikoPOS_composeApp`(): @Composable RowScope.() -> Unit = lambda13
-    fun `getLambda$92242158$KeikoPOS_composeApp`(): @Composable RowScope.() -> Unit = lambda14
-    fun `getLambda$_1929486816$KeikoPOS_composeApp`(): @Composable () -> Unit = lambda15
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Each member is built once, when the object is first used, so callers get the same lambda
  * instance on every recomposition instead of a new one per call.
  */
-object ComposableSingletonsReturJualScreen {
+object ReturJualScreenComposableSingletons {
 
     internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the Retur Beli screen.
  */
-internal object ComposableSingletonsReturBeliScreenKt {
+internal object ReturBeliScreenComposableSingletons {
 
     /**
      * Held as a val so every composition gets the same lambda instance instead of a new one.
