@@ -553,14 +553,14 @@ fun BarangScreen(
                                 keyboardActions = KeyboardActions(onNext = focusSatuanDone(focusSatuan)), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next))
                             Row(Modifier.fillMaxWidth().padding(horizontal = 2.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                 CommonCompactOutlinedInput(barang.satuan ?: "", { barang = barang.copy(satuan = it.uppercase()) }, "Satuan", Modifier.weight(1f).focusRequester(focusSatuan),
-                                    keyboardActions = KeyboardActions(onNext = { requestFocusOnDone(focusHPP, this) }), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next))
+                                    keyboardActions = KeyboardActions(onNext = { requestFocusOnNext(focusHPP, this) }), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next))
                                 val tipeExpanded = remember { mutableStateOf(false) }
                                 ExposedDropdownMenuBox(tipeExpanded.value, { onTipeExpandedChange(tipeExpanded, it) }, Modifier.weight(1f)) {
                                     TipeDropdownBox(listOf("BARANG_JADI", "BAHAN_BAKU", "JASA"), listOf("Barang Jadi", "Bahan Baku", "Jasa"), barangState, tipeExpanded)
                                 }
                             }
                             Row(Modifier.fillMaxWidth().padding(horizontal = 2.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                CommonCompactOutlinedInput(barang.hpp.asInput(), { barangDigitsChanged(barangState, it) }, "HPP", Modifier.weight(1f).focusRequester(focusHPP),
+                                CommonCompactOutlinedInput(barang.hpp.asInput(), { barangHppChanged(barangState, it) }, "HPP", Modifier.weight(1f).focusRequester(focusHPP),
                                     keyboardActions = KeyboardActions(onNext = { focusHarga.requestFocus() }), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next))
                                 CommonCompactOutlinedInput(barang.harga.asInput(), { updateHarga(barangState, it) }, "Harga Jual", Modifier.weight(1f).focusRequester(focusHarga),
                                     keyboardActions = KeyboardActions(onNext = { focusHargaGrosirOrDisc(focusHargaGrosir, focusDisc, showAdditionalPricesState, customerTypesState, this) }),
@@ -586,9 +586,9 @@ fun BarangScreen(
                                     keyboardActions = KeyboardActions(onDone = onDoneSimpan(scope, saveBarang)), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done))
                             }
                             FlowRow(Modifier.padding(horizontal = 2.dp)) {
-                                BarangCheck("Aktif", barang.status == 1) { onFirstFlagChange(barangState, it) }
-                                BarangCheck("Lacak Stok", barang.lacak == 1) { onSecondFlagChange(barangState, it) }
-                                BarangCheck("Grosir", barang.grosir == 1) { onThirdFlagChange(barangState, it) }
+                                BarangCheck("Aktif", barang.status == 1) { onStatusChange(barangState, it) }
+                                BarangCheck("Lacak Stok", barang.lacak == 1) { onLacakChange(barangState, it) }
+                                BarangCheck("Grosir", barang.grosir == 1) { onGrosirChange(barangState, it) }
                             }
                             if (currentTipeUsaha == "APOTEK") {
                                 barangFarmasiFields(farmasiKategoriState, farmasiBentukState, farmasiIndikasiState, farmasiKomposisiState, farmasiDosisState, farmasiAturanPakaiState,
@@ -987,7 +987,6 @@ fun BarangScreen(
         farmasiNoRegBpom.value = ""
         farmasiHet.value = ""
         farmasiKemasan.value = null
-        farmasiKemasan.value = null
         stokAwal.doubleValue = 0.0
         if (AppState.isHardwareKeyboardAvailable()) {
             // After a reset, focus starts at jenis only when a hardware keyboard is available.
@@ -999,7 +998,7 @@ fun BarangScreen(
     // digits gives 0.0.
     val getNum: (String) -> Double = { text -> text.replace(Regex("[^0-9]"), "").toDoubleOrNull() ?: 0.0 }
 
-    // Bound to a fresh BarangValidator that uses the same digit-only parsing as getNum.
+    // Bound to a fresh BarangValidator: kode and nama must be filled.
     val checkBarang = BarangValidator(getNum)::checkBarang
 
     val closeAddJenis: () -> Unit = { showAddJenis.value = false }
@@ -1051,7 +1050,6 @@ fun BarangScreen(
                     farmasiNoRegBpom.value = ""
                     farmasiHet.value = ""
                     farmasiKemasan.value = null
-                    farmasiKemasan.value = null
                 }
             } catch (e: Exception) {
                 // On failure only the message is printed; the farmasi fields keep whatever they
@@ -1070,12 +1068,12 @@ fun BarangScreen(
                 // With no lokasi chosen, the lokasi of the item's last history is used instead. If
                 // there is no history either, an empty kode is passed.
                 val targetKodeLok = currentKodeLok.ifEmpty { lastHistory?.kodeLokasi ?: "" }
-                val hh = db.findHeaderHistoryBarang(item.kode, targetKodeLok)
-                if (hh != null) {
+                val headerHistory = db.findHeaderHistoryBarang(item.kode, targetKodeLok)
+                if (headerHistory != null) {
                     // stokAwal is zeroed even when a header exists; only the batch fields take
                     // values from stored data.
                     stokAwal.doubleValue = 0.0
-                    val items = db.getItemHistoryBarangByHeader(hh.idHeaderHistoryBarang)
+                    val items = db.getItemHistoryBarangByHeader(headerHistory.idHeaderHistoryBarang)
                     // The last element is taken as the newest batch, so this depends on the order
                     // the query returns. A null or empty list clears the batch fields.
                     val batch = items?.lastOrNull() // Ambil batch terakhir (terbaru)
@@ -1149,11 +1147,11 @@ fun BarangScreen(
         snackbarHost = {
             SnackbarHost(hostState = snackbarHostState)
         }
-    ) { keikoPadding ->
+    ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize()) {
             // Both the inner Scaffold padding and the caller's padding are applied, so content
             // clears both sets of bars.
-            Column(modifier = Modifier.fillMaxSize().padding(keikoPadding).padding(padding)) {
+            Column(modifier = Modifier.fillMaxSize().padding(innerPadding).padding(padding)) {
                 // Form Barang
                 Column(modifier = Modifier.padding(start = 8.dp, end = 8.dp, bottom = 16.dp)) {
                     Spacer(modifier = Modifier.height(8.dp))
@@ -1286,10 +1284,6 @@ private fun DialogUpgradeContent(showUpgradeDialog: MutableState<Boolean>, onDis
 
 suspend fun SnackbarHostState.showUpgradeSnackbar() = showSnackbar("Silakan hubungi admin untuk upgrade")
 
-// Below: the action button row of the barang screen, the keyboard
-// actions that move focus between fields, and the helpers that read digits from
-// text input and write them into the barang or additional price state.
-
 @Composable
 fun BarangActionButtons(
     isWideScreen: State<Boolean>,
@@ -1312,7 +1306,7 @@ fun BarangActionButtons(
     }
 }
 
-fun requestFocusOnDone(focusRequester: FocusRequester, scope: KeyboardActionScope) {
+fun requestFocusOnNext(focusRequester: FocusRequester, scope: KeyboardActionScope) {
     focusRequester.requestFocus()
 }
 
@@ -1377,9 +1371,6 @@ fun updateStok(barang: MutableState<BarangModel>, newValue: String) {
     )
 }
 
-// Helpers for the barang screen: the focus actions, the digit-only input handlers
-// for price and stock, and the location dropdown.
-
 private fun requestFocusSatuan(focusSatuan: FocusRequester) { focusSatuan.requestFocus() }
 
 private fun requestFocusStok(focusStok: FocusRequester) { focusStok.requestFocus() }
@@ -1390,7 +1381,7 @@ private fun barangStokChanged(barangState: MutableState<BarangModel>, newValue: 
     barangState.value = barangState.value.copy(stok = newValue.filter { it.isDigit() }.toDoubleOrNull())
 }
 
-private fun barangDigitsChanged(barangState: MutableState<BarangModel>, newValue: String) {
+private fun barangHppChanged(barangState: MutableState<BarangModel>, newValue: String) {
     // Like stok, hpp keeps digits only, and empty input sets it to null.
     barangState.value = barangState.value.copy(
         hpp = newValue.filter { it.isDigit() }.toDoubleOrNull(),
@@ -1457,9 +1448,6 @@ private fun ExposedDropdownMenuBoxScope.LokasiDropdown(
         }
     }
 }
-
-// Below: the BarangScreen top-level functions that hold the
-// handlers and small composables for the stock, name, batch and location fields.
 
 private val LokasiModel.displayName: String
     get() = nama ?: ""
@@ -1637,8 +1625,7 @@ fun ExposedDropdownMenuBoxScope.TipeDropdownBox(
             DropdownMenuItem(
                 text = { Text("— Default") },
                 onClick = {
-                    val nb = getBarang(barang).copy(tipeProduk = null)
-                    setBarang(barang, nb)
+                    setBarang(barang, getBarang(barang).copy(tipeProduk = null))
                     setTipeExpanded(tipeExpanded, false)
                 }
             )
@@ -1804,21 +1791,21 @@ private fun ColumnScope.bentukItems(
 
 /**
  * Draws the pharmacy fields for a barang. Each input writes straight into the MutableState passed
- * in by the caller. barangDelegate is only read here, to compare its harga against HET.
+ * in by the caller. barangState is only read here, to compare its harga against HET.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun barangFarmasiFields(
-    farmasiKategoriDelegate: MutableState<String?>,
-    farmasiBentukDelegate: MutableState<String?>,
-    farmasiIndikasiDelegate: MutableState<String>,
-    farmasiKomposisiDelegate: MutableState<String>,
-    farmasiDosisDelegate: MutableState<String>,
-    farmasiAturanPakaiDelegate: MutableState<String>,
-    farmasiKemasanDelegate: MutableState<String?>,
-    farmasiNoRegBpomDelegate: MutableState<String>,
-    farmasiHetDelegate: MutableState<String>,
-    barangDelegate: MutableState<BarangModel>
+    farmasiKategoriState: MutableState<String?>,
+    farmasiBentukState: MutableState<String?>,
+    farmasiIndikasiState: MutableState<String>,
+    farmasiKomposisiState: MutableState<String>,
+    farmasiDosisState: MutableState<String>,
+    farmasiAturanPakaiState: MutableState<String>,
+    farmasiKemasanState: MutableState<String?>,
+    farmasiNoRegBpomState: MutableState<String>,
+    farmasiHetState: MutableState<String>,
+    barangState: MutableState<BarangModel>
 ) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Data Farmasi", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
@@ -1833,12 +1820,12 @@ private fun barangFarmasiFields(
             // The stored code is mapped to its label by index. If the stored value is not one of
             // the options, indexOf gives -1, so the raw stored text is shown instead of failing.
             // An empty value therefore shows as empty.
-            OutlinedTextField(value = kategoriLabels.getOrElse(kategoriOptions.indexOf(farmasiKategoriDelegate.value)) { farmasiKategoriDelegate.value ?: "" }, onValueChange = {}, label = { Text("Kategori Obat") }, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(kategoriExpanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(), textStyle = MaterialTheme.typography.bodySmall, singleLine = true)
+            OutlinedTextField(value = kategoriLabels.getOrElse(kategoriOptions.indexOf(farmasiKategoriState.value)) { farmasiKategoriState.value ?: "" }, onValueChange = {}, label = { Text("Kategori Obat") }, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(kategoriExpanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(), textStyle = MaterialTheme.typography.bodySmall, singleLine = true)
             ExposedDropdownMenu(expanded = kategoriExpanded, onDismissRequest = { kategoriExpanded = false }) {
                 // The code from the options list is saved, not the display label. The field is
                 // read-only and ignores typing, so picking from this menu is the only way to
                 // change it.
-                kategoriOptions.forEachIndexed { idx, opt -> DropdownMenuItem(text = { Text(kategoriLabels[idx], fontSize = 13.sp) }, onClick = { farmasiKategoriDelegate.value = opt; kategoriExpanded = false }) }
+                kategoriOptions.forEachIndexed { idx, opt -> DropdownMenuItem(text = { Text(kategoriLabels[idx], fontSize = 13.sp) }, onClick = { farmasiKategoriState.value = opt; kategoriExpanded = false }) }
             }
         }
 
@@ -1849,19 +1836,19 @@ private fun barangFarmasiFields(
         val bentukOptions = listOf("TABLET", "KAPLET", "KAPSUL", "SIRUP", "INJEKSI", "SALEP", "TETES", "SUPOSITORIA", "INHALER", "SUSPENSI")
         val bentukLabels = listOf("Tablet", "Kaplet", "Kapsul", "Sirup", "Injeksi", "Salep", "Tetes", "Suppositoria", "Inhaler", "Suspensi")
         ExposedDropdownMenuBox(expanded = bentukExpanded, onExpandedChange = { bentukExpanded = it }, modifier = Modifier.fillMaxWidth()) {
-            OutlinedTextField(value = bentukLabels.getOrElse(bentukOptions.indexOf(farmasiBentukDelegate.value)) { farmasiBentukDelegate.value ?: "" }, onValueChange = {}, label = { Text("Bentuk Sediaan") }, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(bentukExpanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(), textStyle = MaterialTheme.typography.bodySmall, singleLine = true)
+            OutlinedTextField(value = bentukLabels.getOrElse(bentukOptions.indexOf(farmasiBentukState.value)) { farmasiBentukState.value ?: "" }, onValueChange = {}, label = { Text("Bentuk Sediaan") }, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(bentukExpanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(), textStyle = MaterialTheme.typography.bodySmall, singleLine = true)
             ExposedDropdownMenu(expanded = bentukExpanded, onDismissRequest = { bentukExpanded = false }) {
-                bentukOptions.forEachIndexed { idx, opt -> DropdownMenuItem(text = { Text(bentukLabels[idx], fontSize = 13.sp) }, onClick = { farmasiBentukDelegate.value = opt; bentukExpanded = false }) }
+                bentukOptions.forEachIndexed { idx, opt -> DropdownMenuItem(text = { Text(bentukLabels[idx], fontSize = 13.sp) }, onClick = { farmasiBentukState.value = opt; bentukExpanded = false }) }
             }
         }
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            CommonCompactOutlinedInput(value = farmasiIndikasiDelegate.value, onValueChange = { farmasiIndikasiDelegate.value = it }, label = "Indikasi", modifier = Modifier.weight(1f))
-            CommonCompactOutlinedInput(value = farmasiKomposisiDelegate.value, onValueChange = { farmasiKomposisiDelegate.value = it }, label = "Komposisi", modifier = Modifier.weight(1f))
+            CommonCompactOutlinedInput(value = farmasiIndikasiState.value, onValueChange = { farmasiIndikasiState.value = it }, label = "Indikasi", modifier = Modifier.weight(1f))
+            CommonCompactOutlinedInput(value = farmasiKomposisiState.value, onValueChange = { farmasiKomposisiState.value = it }, label = "Komposisi", modifier = Modifier.weight(1f))
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            CommonCompactOutlinedInput(value = farmasiDosisDelegate.value, onValueChange = { farmasiDosisDelegate.value = it }, label = "Dosis", modifier = Modifier.weight(1f))
-            CommonCompactOutlinedInput(value = farmasiAturanPakaiDelegate.value, onValueChange = { farmasiAturanPakaiDelegate.value = it }, label = "Aturan Pakai", modifier = Modifier.weight(1f))
+            CommonCompactOutlinedInput(value = farmasiDosisState.value, onValueChange = { farmasiDosisState.value = it }, label = "Dosis", modifier = Modifier.weight(1f))
+            CommonCompactOutlinedInput(value = farmasiAturanPakaiState.value, onValueChange = { farmasiAturanPakaiState.value = it }, label = "Aturan Pakai", modifier = Modifier.weight(1f))
         }
 
         // Kemasan
@@ -1870,24 +1857,24 @@ private fun barangFarmasiFields(
         val kemasanOptions = listOf("BOTOL", "STRIP", "BLISTER", "SACHET", "TUBE", "BOX")
         val kemasanLabels = listOf("Botol", "Strip", "Blister", "Sachet", "Tube", "Box")
         ExposedDropdownMenuBox(expanded = kemasanExpanded, onExpandedChange = { kemasanExpanded = it }, modifier = Modifier.fillMaxWidth()) {
-            OutlinedTextField(value = kemasanLabels.getOrElse(kemasanOptions.indexOf(farmasiKemasanDelegate.value)) { farmasiKemasanDelegate.value ?: "" }, onValueChange = {}, label = { Text("Kemasan") }, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(kemasanExpanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(), textStyle = MaterialTheme.typography.bodySmall, singleLine = true)
+            OutlinedTextField(value = kemasanLabels.getOrElse(kemasanOptions.indexOf(farmasiKemasanState.value)) { farmasiKemasanState.value ?: "" }, onValueChange = {}, label = { Text("Kemasan") }, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(kemasanExpanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(), textStyle = MaterialTheme.typography.bodySmall, singleLine = true)
             ExposedDropdownMenu(expanded = kemasanExpanded, onDismissRequest = { kemasanExpanded = false }) {
-                kemasanOptions.forEachIndexed { idx, opt -> DropdownMenuItem(text = { Text(kemasanLabels[idx], fontSize = 13.sp) }, onClick = { farmasiKemasanDelegate.value = opt; kemasanExpanded = false }) }
+                kemasanOptions.forEachIndexed { idx, opt -> DropdownMenuItem(text = { Text(kemasanLabels[idx], fontSize = 13.sp) }, onClick = { farmasiKemasanState.value = opt; kemasanExpanded = false }) }
             }
         }
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            CommonCompactOutlinedInput(value = farmasiNoRegBpomDelegate.value, onValueChange = { farmasiNoRegBpomDelegate.value = it }, label = "No. Reg BPOM", modifier = Modifier.weight(1f))
-            CommonCompactOutlinedInput(value = farmasiHetDelegate.value, onValueChange = { farmasiHetDelegate.value = it }, label = "HET", modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            CommonCompactOutlinedInput(value = farmasiNoRegBpomState.value, onValueChange = { farmasiNoRegBpomState.value = it }, label = "No. Reg BPOM", modifier = Modifier.weight(1f))
+            CommonCompactOutlinedInput(value = farmasiHetState.value, onValueChange = { farmasiHetState.value = it }, label = "HET", modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         }
 
         // HET Warning
-        val hetVal = farmasiHetDelegate.value.toDoubleOrNull()
+        val hetVal = farmasiHetState.value.toDoubleOrNull()
         // The warning shows only when HET parses as a number and the price is strictly above it. A
         // null harga counts as 0, so it never warns. With harga 15000 and HET 12000 it warns; with
         // harga 12000 and the same HET it does not. Empty or non-numeric HET text gives null, so
         // nothing is shown.
-        if (hetVal != null && (barangDelegate.value.harga ?: 0.0) > hetVal) {
+        if (hetVal != null && (barangState.value.harga ?: 0.0) > hetVal) {
             Text("⚠ Harga jual di atas HET (Rp ${formatNumber(hetVal)})", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
         }
     }
@@ -1915,19 +1902,16 @@ private fun onSupplierSearchChange(
 /**
  * The flag is stored as 1 for true and 0 for false.
  */
-private fun onFirstFlagChange(barang: MutableState<BarangModel>, it: Boolean) {
-    val b = barang.value
-    barang.value = b.copy(status = if (it) 1 else 0)
+private fun onStatusChange(barang: MutableState<BarangModel>, it: Boolean) {
+    barang.value = barang.value.copy(status = if (it) 1 else 0)
 }
 
-private fun onSecondFlagChange(barang: MutableState<BarangModel>, it: Boolean) {
-    val b = barang.value
-    barang.value = b.copy(lacak = if (it) 1 else 0)
+private fun onLacakChange(barang: MutableState<BarangModel>, it: Boolean) {
+    barang.value = barang.value.copy(lacak = if (it) 1 else 0)
 }
 
-private fun onThirdFlagChange(barang: MutableState<BarangModel>, it: Boolean) {
-    val b = barang.value
-    barang.value = b.copy(grosir = if (it) 1 else 0)
+private fun onGrosirChange(barang: MutableState<BarangModel>, it: Boolean) {
+    barang.value = barang.value.copy(grosir = if (it) 1 else 0)
 }
 
 @Composable
@@ -1956,9 +1940,6 @@ private fun setTipeExpanded(tipeExpanded: MutableState<Boolean>, expanded: Boole
 private fun getIsWideScreen(isWideScreen: State<Boolean>) = isWideScreen.value
 
 private fun getToastLevel(toastLevel: MutableState<ToastLevel>) = toastLevel.value
-/**
- * Unlike most helpers here, this is public, so code in other files can change the toast level.
- */
 fun setToastLevel(toastLevel: MutableState<ToastLevel>, level: ToastLevel) { toastLevel.value = level }
 
 private fun getListJenis(listJenis: MutableState<List<JenisModel>>) = listJenis.value
@@ -2079,7 +2060,7 @@ private fun farmasiAturanPakaiChanged(farmasiAturanPakai: MutableState<String>, 
 /**
  * The Boolean passed in is ignored, and the menu flips from its own stored state instead.
  */
-private fun toggleKemasanExpanded(kemasanExpanded: MutableState<Boolean>, @Suppress("UNUSED_PARAMETER") locked: Boolean) {
+private fun toggleKemasanExpanded(kemasanExpanded: MutableState<Boolean>, @Suppress("UNUSED_PARAMETER") expanded: Boolean) {
     setKemasanExpanded(kemasanExpanded, !isKemasanExpanded(kemasanExpanded))
 }
 
@@ -2124,10 +2105,9 @@ private fun ColumnScope.KemasanMenuItems(
     // Option values and labels must be index-aligned and of equal length, because extras in the
     // longer list are silently dropped.
     kemasanOptions.zip(kemasanLabels).forEach { (value, label) ->
-        val clickValue = remember(value) { value }
         DropdownMenuItem(
             text = { KemasanOptionLabel(label) },
-            onClick = { selectKemasan(clickValue, farmasiKemasan, kemasanExpanded) }
+            onClick = { selectKemasan(value, farmasiKemasan, kemasanExpanded) }
         )
     }
 }
@@ -2191,8 +2171,7 @@ private fun onBarcodeScanned(
 ) {
     // The barcode is stored before the check is launched, so checkBarang sees the new barcode
     // while every other field is kept.
-    val b = barang.value.copy(barcode = barcode)
-    barang.value = b
+    barang.value = barang.value.copy(barcode = barcode)
     scope.launch {
         checkBarang()
         // Focus moves only after checkBarang finishes.

@@ -36,8 +36,8 @@ internal suspend fun saveBarang(
     farmasi: BarangFarmasiEntity?,
     onSaved: suspend (StrukResult) -> Unit,
 ) {
-    // Only the session check, the limit check and the main save can end in the failure toast.
-    // Price, stock and batch errors are only printed, and the success message still shows.
+    // An error outside the guarded steps ends in the failure toast. Price, batch and farmasi
+    // errors are only printed, and the success message still shows.
     try {
         val currentUserId = sessionManager.getUserId()
         if (currentUserId.isNullOrEmpty()) {
@@ -86,19 +86,19 @@ internal suspend fun saveBarang(
         // Save additional customer prices
         try {
             val db = DatabaseHelper.getDatabase()
-            val productDao = db.barangHargaCustomerDao()
-            val customerDao = db.customerTypeDao()
-            val customerTypes = customerDao.selectAllActive()
+            val hargaCustomerDao = db.barangHargaCustomerDao()
+            val customerTypeDao = db.customerTypeDao()
+            val customerTypes = customerTypeDao.selectAllActive()
             // Every customer price for this kode is deleted first, so only the entries re-inserted
             // below survive. A price of zero or less, or a name with no active customer type,
             // leaves no row for it.
-            productDao.deleteByBarang(finalBarang.kode)
+            hargaCustomerDao.deleteByBarang(finalBarang.kode)
 
             additionalPrices.value.forEach { (name, harga) ->
                 if (harga > 0.0) {
                     val customerType = customerTypes.find { it.nama == name }
                     if (customerType != null) {
-                        productDao.upsert(
+                        hargaCustomerDao.upsert(
                             BarangHargaCustomerEntity(
                                 id = java.util.UUID.randomUUID().toString(),
                                 kodeBarang = finalBarang.kode,
@@ -129,11 +129,11 @@ internal suspend fun saveBarang(
                 // batchTglExpired is in dd/MM/yyyy format, convert to yyyy-MM-dd
                 val tglExpFormatted = try {
                     if (batchTglExpired.value.isNotBlank()) {
-                        val ppb = batchTglExpired.value.split("/")
+                        val tglParts = batchTglExpired.value.split("/")
                         // Input is split on "/" and reordered, with day and month padded to two
                         // digits, e.g. "5/3/yyyy" becomes "yyyy-03-05". Any other shape is stored
                         // as typed, and a blank value gives null.
-                        if (ppb.size == 3) "${ppb[2]}-${ppb[1].padStart(2, '0')}-${ppb[0].padStart(2, '0')}"
+                        if (tglParts.size == 3) "${tglParts[2]}-${tglParts[1].padStart(2, '0')}-${tglParts[0].padStart(2, '0')}"
                         else batchTglExpired.value
                     } else null
                 } catch (e: Exception) { null }
