@@ -256,7 +256,6 @@ fun MasterDataSection(
     // so the selection is lost if the composition is recreated. BackHandler is enabled only while
     // a subscreen is open and returns to the grid.
     var currentSubScreen by remember { mutableStateOf<String?>(null) }
-    // Platform-aware: on wide screen, subscreens render inline; on phone, they push FullScreen routes
     BackHandler(enabled = currentSubScreen != null) { currentSubScreen = null }
     // These labels must match the ones MasterMenuGrid builds, or the BOM title will match no
     // branch below.
@@ -342,7 +341,6 @@ fun MasterDataSection(
             labels.bom -> BOMScreen(onBack = { currentSubScreen = null })
             "Rekanan" -> RekananScreen(onBack = { currentSubScreen = null })
             "Perusahaan" -> {
-                val navigator = LocalNavigator.currentOrThrow
                 PerusahaanScreen(
                     onBack = { currentSubScreen = null }
                 )

@@ -73,7 +73,7 @@ fun CariBarang(
     val searchInput = remember { mutableStateOf(TextFieldValue(initialSearch)) }
     // Starts empty even when initialSearch is given. The first load runs with "", and the debounce
     // then promotes initialSearch after 300 ms, which triggers a second load.
-    val searchTerm = remember { mutableStateOf("") } // Search promoted on Enter
+    val searchTerm = remember { mutableStateOf("") } // Search promoted by the debounce or on Enter
 
     val items = remember { mutableStateOf<List<v_BarangModel>>(emptyList()) }
     val stockMap = remember { mutableStateOf<Map<String, List<StockPerLokasi>>>(emptyMap()) }

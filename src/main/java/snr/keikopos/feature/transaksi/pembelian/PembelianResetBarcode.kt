@@ -1,7 +1,7 @@
 package snr.keikopos.feature.transaksi.pembelian
 
 /**
- * Delegates straight to resetBarcodeAfterSave and suspends until that call returns.
+ * Delegates straight to resetBarcodeAfterSave.
  */
 internal suspend fun resetBarcodeEffect(
     viewModel: PembelianViewModel

@@ -15,7 +15,6 @@ import snr.keikopos.feature.transaksi.pembelian.textile.parseTextileImportFile
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.toModel
-import snr.keikopos.util.DateTimeUtils
 
 fun PembelianViewModel.startTextileImport() {
     state = state.copy(showTextileImportPicker = true)
@@ -56,7 +55,6 @@ fun PembelianViewModel.closeTextileImportPreview() {
 fun PembelianViewModel.applyTextileImport() {
     // Without parsed data or a transaction number, nothing changes and the preview stays open.
     val data = state.textileImportData ?: return
-    DateTimeUtils.getCurrentDateTimeString()
     val noTrx = state.beliHead.noTrx ?: return
 
     // Auto-set supplier from matching name
@@ -166,8 +164,7 @@ fun PembelianViewModel.applyTextileImport() {
     val cartIndex = if (existingIdx >= 0) existingIdx else newCart.lastIndex
 
     // Also add to textileUnits display list
-    val existingTextileUnits = state.textileUnits
-    val newTextileUnits = existingTextileUnits + newUnitEntities
+    val newTextileUnits = state.textileUnits + newUnitEntities
 
     state = state.copy(
         cartUnits = state.cartUnits + (cartIndex to state.cartUnits[cartIndex].orEmpty() + newUnitEntities),

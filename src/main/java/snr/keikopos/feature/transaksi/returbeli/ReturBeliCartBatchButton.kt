@@ -19,10 +19,7 @@ class ReturBeliCartBatchButton(
     override fun invoke() {
         // Keyed on onBatch as well as index, so passing a new onBatch replaces the handler
         // captured earlier.
-        val onClick = remember(onBatch, index) {
-            val function: () -> Unit = { onBatch(index) }
-            function
-        }
+        val onClick = remember(onBatch, index) { { onBatch(index) } }
         // With contentDescription null, accessibility services announce no label for this button.
         IconButton(
             onClick = onClick,

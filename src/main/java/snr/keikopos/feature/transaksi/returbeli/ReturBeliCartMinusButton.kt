@@ -20,13 +20,12 @@ class ReturBeliCartMinusButton(
         val onClick = remember(viewModel, index) {
             // An index past the end of the list passes null instead of throwing. A quantity of 3
             // sends 2.
-            val function: () -> Unit = {
+            {
                 viewModel.updateQty(
                     index,
                     viewModel.cartItems.value.getOrNull(index)?.qty?.minus(1)
                 )
             }
-            function
         }
         IconButton(
             onClick = onClick,

@@ -14,7 +14,7 @@ fun ReturJualScreen(onBack: () -> Unit) {
     val cart by viewModel.cartItems.collectAsState()
     val s = ReturJualScreenComposableSingletons
     ReturCartScreen(
-        "Retur Jual", "Barang yang dikembalikan pelanggan", onBack, s.backIcon, s.qrCodeIcon1, s.searchIcon1, s.batchIcon,
+        "Retur Jual", "Barang yang dikembalikan pelanggan", onBack, s.backIcon, s.qrCodeIcon, s.searchIcon, s.batchIcon,
         cart.map { ReturLine(it.kodeBarang, it.namaBarang, it.qty, it.qty * it.harga) }, viewModel::addBarang, viewModel::removeItem
     ) { i, onBatch ->
         ReturTooltip(s.batchTooltip) { ReturJualCartBatchButton(onBatch, i) }

@@ -29,21 +29,21 @@ object ReturJualScreenComposableSingletons {
         )
     }
 
-    internal val qrCodeIcon1: @Composable () -> Unit = @Composable {
+    internal val qrCodeIcon: @Composable () -> Unit = @Composable {
         // A null contentDescription marks the icon as decorative, so accessibility services
         // announce no label for it.
         Icon(imageVector = Icons.Default.QrCode, contentDescription = null)
     }
 
-    internal val searchIcon1: @Composable () -> Unit = @Composable {
+    internal val searchIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 
-    internal val qrCodeIcon2: @Composable () -> Unit = @Composable {
+    internal val qrCodeIconSecondary: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Default.QrCode, contentDescription = null)
     }
 
-    internal val searchIcon2: @Composable () -> Unit = @Composable {
+    internal val searchIconSecondary: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 
